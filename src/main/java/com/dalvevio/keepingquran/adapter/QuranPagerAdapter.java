@@ -1,0 +1,125 @@
+package com.dalvevio.keepingquran.adapter;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.l;
+import android.view.ViewGroup;
+
+import com.dalvevio.keepingquran.fragment.PageFragment;
+import com.dalvevio.keepingquran.util.AnchorRect;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class QuranPagerAdapter extends l {
+    /**
+     * Keyed by page number, not position. getItem adds entries and a(...) removes them.
+     */
+    private final Map<Integer, PageFragment> fragments = new HashMap<Integer, PageFragment>();
+
+    private final int firstPage;
+    private final int count;
+
+    public QuranPagerAdapter(FragmentManager fm, int count, int firstPage) {
+        super(fm);
+        this.count = count;
+        this.firstPage = firstPage;
+    }
+
+    @Override
+    public Fragment getItem(int position) {
+        // Positions run backwards. With firstPage 1 and count 10, position 0 gives page 10 and
+        // position 9 gives page 1.
+        int page = firstPage + count - 1 - position;
+        PageFragment f = PageFragment.newInstance(page);
+        fragments.put(page, f);
+        return f;
+    }
+
+    @Override
+    public int getCount() {
+        return this.count;
+    }
+
+    @Override
+    public void a(ViewGroup container, int position, Object object){
+        if(position <= getCount() && object!=null) {
+            Fragment f = (Fragment) object;
+            FragmentManager manager = f.getFragmentManager();
+            if(manager!=null){
+                FragmentTransaction trans = manager.a();
+                trans.a(f);
+                trans.d();
+
+                // Uses the same formula as getItem, so the removed key is the one getItem stored.
+                // Nothing is removed when the fragment has no manager.
+                int page = firstPage + count - 1 - position;
+                fragments.remove(page);
+            }
+        }
+
+        super.a(container, position, object);
+    }
+
+    private int selectedPosition = -1;
+
+    public synchronized boolean hasSelection() {
+        return selectedPosition != -1;
+    }
+
+    private synchronized void setSelectedPosition(int position) {
+        this.selectedPosition = position;
+    }
+
+    public synchronized void clearSelection() {
+        // The selection stays set when no fragment is cached under it or the fragment is not
+        // added. It is reset only after restoreOriginal runs.
+        if (fragments.containsKey(selectedPosition)) {
+            if (fragments.get(selectedPosition).isAdded()) {
+                fragments.get(selectedPosition).restoreOriginal();
+                setSelectedPosition(-1);
+            }
+        }
+    }
+
+    public synchronized void selectItem(int page, int position, boolean smoothScroll) {
+        // Both the selection and the map lookup use page - 1 as the key.
+        int currentPosition = page - 1;
+        if (hasSelection()) {
+            // The old highlight is cleared only when moving to a different key. Reselecting the
+            // same key just schedules the highlight again.
+            if (currentPosition != selectedPosition) {
+                clearSelection();
+            }
+        }
+        // Nothing happens when no fragment is cached under the key.
+        if (fragments.containsKey(currentPosition)) {
+            setSelectedPosition(currentPosition);
+            fragments.get(currentPosition).scheduleHighlight(position, smoothScroll, page);
+        }
+    }
+
+    public synchronized AnchorRect getPageInfo(int page, int position) {
+        int currentPosition = page - 1;
+        if (fragments.containsKey(currentPosition)) {
+            return fragments.get(currentPosition).getHighlight(position, page);
+        }
+        // Returns null when no fragment is cached for the key, so callers must handle null.
+        return null;
+    }
+
+    public void setAllFragmentsEnabled(boolean enabled) {
+        // Only fragments currently in the map are updated.
+        for (Map.Entry<Integer, PageFragment> entry : fragments.entrySet()) {
+            entry.getValue().setNightMode(enabled);
+        }
+    }
+
+    @Override
+    public int getItemPosition(Object object)
+    {
+        // pages are always recreated when the data set changes
+        return POSITION_NONE;
+    }
+}
