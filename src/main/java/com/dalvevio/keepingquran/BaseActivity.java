@@ -78,7 +78,7 @@ public class BaseActivity extends AppCompatActivity{
 				BaseActivity.this.invalidateOptionsMenu();
 			}
 		};
-		drawerLayout.a(drawerToggle);
+		drawerLayout.addDrawerListener(drawerToggle);
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setHomeButtonEnabled(true);
@@ -110,7 +110,7 @@ public class BaseActivity extends AppCompatActivity{
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		boolean drawerOpen = drawerLayout.j(drawerList);
+		boolean drawerOpen = drawerLayout.isDrawerOpen(drawerList);
 		menu.findItem(R.id.action_moveto).setVisible(!drawerOpen);
 		menu.findItem(R.id.action_settings).setVisible(!drawerOpen);
 
@@ -172,7 +172,7 @@ public class BaseActivity extends AppCompatActivity{
 		case 8:
 			AppSession.getInstance(this).logout(this);
 			AppSession.getInstance(this).clear();
-			drawerLayout.b();
+			drawerLayout.closeDrawers();
 			break;
 		case 9:
 			nevIntent = new Intent(getApplicationContext(),SupportUS.class);
@@ -260,8 +260,8 @@ public class BaseActivity extends AppCompatActivity{
 	  public void onBackPressed()
 	 {
 	  
-	     if(drawerLayout.j(drawerList)) {
-	    	 drawerLayout.i(drawerList);
+	     if(drawerLayout.isDrawerOpen(drawerList)) {
+	    	 drawerLayout.closeDrawer(drawerList);
 	     }else {
 	         super.onBackPressed();
 	     }

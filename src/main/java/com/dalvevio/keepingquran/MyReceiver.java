@@ -88,7 +88,7 @@ public class MyReceiver extends BroadcastReceiver {
 			int importance = NotificationManager.IMPORTANCE_HIGH;
 			// The id "channel_01" must match the one passed to the Builder in buildNotification.
 			NotificationChannel mChannel = new NotificationChannel(
-					"channel_01", AppConstants.channelName, importance);
+					"channel_01", AppConstants.CHANNEL_NAME, importance);
 
 			mChannel.enableLights(true);
 			mChannel.setShowBadge(true);
@@ -124,14 +124,14 @@ public class MyReceiver extends BroadcastReceiver {
 		NotificationCompat.Builder mBuilder =
 				new NotificationCompat.Builder(context, "channel_01")
 						.setSmallIcon(smallicon)
-                        .b(NotificationCompat.PRIORITY_HIGH);
+                        .setPriority(NotificationCompat.PRIORITY_HIGH);
 
 		//this section if created for Roses Daily
 		if("com.dalvevio.keepingquran.Roses".equals(i.getAction())) {
 			// Index 1 of navegationDrawer is the entry BaseActivity maps to RosesDaily, so
 			// reordering that array changes what is passed here.
-			mBuilder.a(context.getResources().getStringArray(R.array.navegationDrawer)[1])
-					.b(context.getString(R.string.Readit));
+			mBuilder.setContentTitle(context.getResources().getStringArray(R.array.navegationDrawer)[1])
+					.setContentText(context.getString(R.string.Readit));
 			noti_id=112233;
 			// Sound is set only when the ring preference is on, which is the default.
 			if(sharedPref.getBoolean("pref_rosesdaily_key_nofication_ring",true)){
@@ -147,8 +147,8 @@ public class MyReceiver extends BroadcastReceiver {
 		// For an action matching neither branch, noti_id keeps its previous value and no
 		// action-specific content is set.
 		if("com.dalvevio.keepingquran.keep".equals(i.getAction())) {
-			mBuilder.a(context.getResources().getStringArray(R.array.navegationDrawer)[2])
-					.b(context.getString(R.string.saveit));
+			mBuilder.setContentTitle(context.getResources().getStringArray(R.array.navegationDrawer)[2])
+					.setContentText(context.getString(R.string.saveit));
 			noti_id=112244;
             if(sharedPref.getBoolean("pref_keep_key_nofication_ring",true)){
 			if (useDefaultSound) {
@@ -161,8 +161,8 @@ public class MyReceiver extends BroadcastReceiver {
 		// PendingIntent, and its extras are replaced by the latest ones.
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		mBuilder.b(true);
-		mBuilder.a(contentIntent);
+		mBuilder.setAutoCancel(true);
+		mBuilder.setContentIntent(contentIntent);
 		return mBuilder ;
 	}
 }

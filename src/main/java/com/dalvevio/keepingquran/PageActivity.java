@@ -1314,7 +1314,7 @@ public class PageActivity extends AppCompatActivity implements View.OnClickListe
         if (anchorRect != null) {
             message += anchorRect.verseId;
         }
-        ErrorReporter.buildReport(new Exception(), message, new ParseObject("PageError")).saveEventually();
+        ErrorReporter.addErrorDetails(new Exception(), message, new ParseObject("PageError")).saveEventually();
     }
 
     private void showTranslationPicker() {

@@ -53,10 +53,10 @@ public class NoficationActivity extends PageActivity {
 		logTag = "DaileyRosses";
 		super.onCreate(savedInstanceState);
 
-		viewPager.a(new ViewPager.f() {
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@SuppressWarnings("deprecation")
 			@Override
-			public void b(int state) {
+			public void onPageScrollStateChanged(int state) {
 
 				switch (state) {
 				case 1:
@@ -66,7 +66,7 @@ public class NoficationActivity extends PageActivity {
 			}
 
 			@Override
-			public void a(int position) {
+			public void onPageSelected(int position) {
 
 				// A change within 30 seconds of the last accepted one is undone when pageOffset >
 				// 1. After 300 ms the pager is sent back to startPage - pageOffset2 and a notice
@@ -110,7 +110,7 @@ public class NoficationActivity extends PageActivity {
 			}
 
 			@Override
-			public void a(int position, float positionOffset, int positionOffsetPixels) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 		});
@@ -143,8 +143,8 @@ public class NoficationActivity extends PageActivity {
 			unbindAudioService();
 			Intent intent = new Intent(this, AudioDownload.class);
 			getBaseContext().stopService(intent);
-			if (pageAdapter.isActive()) {
-				pageAdapter.deactivate();
+			if (pageAdapter.hasSelection()) {
+				pageAdapter.clearSelection();
 			}
 		}
 

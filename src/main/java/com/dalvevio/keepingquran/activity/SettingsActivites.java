@@ -201,7 +201,7 @@ public class SettingsActivites extends AppCompatActivity {
                 case "pref_trans_title":
                     String lang = sharedPreferences.getString(key,"");
                     // Downloads only when the chosen translation is not already available.
-                    if(!TranslationChecker.isAvailable(lang,sharedPreferences,getActivity())){
+                    if(!TranslationChecker.isTranslationAvailable(lang,sharedPreferences,getActivity())){
                         startDownload();
                     }
 

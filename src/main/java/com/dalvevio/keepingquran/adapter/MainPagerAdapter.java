@@ -3,7 +3,7 @@ package com.dalvevio.keepingquran.adapter;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.view.ViewGroup;
 
 import com.dalvevio.keepingquran.fragment.AudioDownloadFragment;
@@ -14,7 +14,7 @@ import com.dalvevio.keepingquran.fragment.SurahFragment;
  *
  * Main tabs
  */
-public class MainPagerAdapter extends l {
+public class MainPagerAdapter extends FragmentStatePagerAdapter {
     private final String[] titles;
 
     public MainPagerAdapter(FragmentManager fm, String[] titles) {
@@ -52,19 +52,19 @@ public class MainPagerAdapter extends l {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object){
-        // With a null object or no manager, the transaction is skipped but super.a still runs.
+    public void destroyItem(ViewGroup container, int position, Object object){
+        // With a null object or no manager, the transaction is skipped but super.destroyItem still runs.
         if(position <= getCount() && object!=null) {
             Fragment f = (Fragment) object;
             FragmentManager manager = f.getFragmentManager();
             if(manager!=null){
-                FragmentTransaction trans = manager.a();
-                trans.a(f);
-                trans.d();
+                FragmentTransaction trans = manager.beginTransaction();
+                trans.remove(f);
+                trans.commit();
             }
 
         }
-        super.a(container, position, object);
+        super.destroyItem(container, position, object);
     }
 
     @Override

@@ -3,7 +3,7 @@ package com.dalvevio.keepingquran.adapter;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.view.ViewGroup;
 
 import com.dalvevio.keepingquran.fragment.PageFragment;
@@ -12,9 +12,9 @@ import com.dalvevio.keepingquran.util.AnchorRect;
 import java.util.HashMap;
 import java.util.Map;
 
-public class QuranPagerAdapter extends l {
+public class QuranPagerAdapter extends FragmentStatePagerAdapter {
     /**
-     * Keyed by page number, not position. getItem adds entries and a(...) removes them.
+     * Keyed by page number, not position. getItem adds entries and destroyItem removes them.
      */
     private final Map<Integer, PageFragment> fragments = new HashMap<Integer, PageFragment>();
 
@@ -43,14 +43,14 @@ public class QuranPagerAdapter extends l {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object){
+    public void destroyItem(ViewGroup container, int position, Object object){
         if(position <= getCount() && object!=null) {
             Fragment f = (Fragment) object;
             FragmentManager manager = f.getFragmentManager();
             if(manager!=null){
-                FragmentTransaction trans = manager.a();
-                trans.a(f);
-                trans.d();
+                FragmentTransaction trans = manager.beginTransaction();
+                trans.remove(f);
+                trans.commit();
 
                 // Uses the same formula as getItem, so the removed key is the one getItem stored.
                 // Nothing is removed when the fragment has no manager.
@@ -59,7 +59,7 @@ public class QuranPagerAdapter extends l {
             }
         }
 
-        super.a(container, position, object);
+        super.destroyItem(container, position, object);
     }
 
     private int selectedPosition = -1;

@@ -8,10 +8,10 @@ public class ReadingPosition{
 	/**
 	 * Plain mutable holder with no checks. Every field starts at 0.
 	 */
-	public int surahIndex;
-	public int ayahIndex;
-	public int lineCount;
-	public int startPage;
-	public int endPage;
+	public int surah;
+	public int ayah;
+	public int x;
+	public int y;
+	public int page;
 
 }

@@ -3,13 +3,13 @@ package com.dalvevio.keepingquran.adapter;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.view.ViewGroup;
 
 import com.dalvevio.keepingquran.fragment.RosesCountingFragment;
 import com.dalvevio.keepingquran.fragment.RosesFragment;
 
-public class TitledPagerAdapter extends l {
+public class TitledPagerAdapter extends FragmentStatePagerAdapter {
     private final String[] titles;
 
     public TitledPagerAdapter(FragmentManager fm, String[] titles) {
@@ -43,14 +43,14 @@ public class TitledPagerAdapter extends l {
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object){
-        // Here super.a runs before the transaction, the reverse of the order in MainPagerAdapter.
-        super.a(container, position, object);
+    public void destroyItem(ViewGroup container, int position, Object object){
+        // Here super.destroyItem runs before the transaction, the reverse of the order in MainPagerAdapter.
+        super.destroyItem(container, position, object);
         if(position <= getCount()) {
             FragmentManager manager = ((Fragment) object).getFragmentManager();
-            FragmentTransaction trans = manager.a();
-            trans.a((Fragment) object);
-            trans.d();
+            FragmentTransaction trans = manager.beginTransaction();
+            trans.remove((Fragment) object);
+            trans.commit();
         }
     }
 

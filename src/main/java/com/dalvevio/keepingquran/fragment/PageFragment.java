@@ -130,7 +130,7 @@ public class PageFragment extends Fragment {
                 callback.onPageDoubleTap((int) touchX, (int) touchY, pageRects);
             }
         });
-        screenWidth = DisplayUtil.getDisplayWidth(getActivity(),true);
+        screenWidth = DisplayUtil.getScreenSize(getActivity(),true);
         // height of a page image for the given width
         pageHeight = (int) (screenWidth*1.4732441);
         // Saved bitmaps are reused only up to API 23, as in onSaveInstanceState, and only when
@@ -221,7 +221,7 @@ public class PageFragment extends Fragment {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // Recomputes the page size for the new width and applies it to the view again.
-        screenWidth = DisplayUtil.getDisplayWidth(getActivity(), true);
+        screenWidth = DisplayUtil.getScreenSize(getActivity(), true);
         pageHeight = (int) (screenWidth*1.4732441);
         if(imageBitmap!=null) {
             showBitmap(imageBitmap, pageView);
@@ -349,10 +349,10 @@ public class PageFragment extends Fragment {
             rect.page= pageRects.get(cursor).page;
             // half a line of the 672 px high reference page
             float halfLineHeight=672.0F/(rect.page >2?17:23)/2.0F;
-            rect.sura= pageRects.get(cursor).sura;
-            rect.aya= pageRects.get(cursor).aya;
-            rect.index=cursor;
-            rect.screenWidth=screenWidth;
+            rect.surah= pageRects.get(cursor).surah;
+            rect.ayah= pageRects.get(cursor).ayah;
+            rect.verseId=cursor;
+            rect.screenSize=screenWidth;
             rect.endX= pageRects.get(cursor).x;
             rect.endY=(int) (pageRects.get(cursor).y +halfLineHeight);
             if (pageRects.containsKey(cursor-1)){
@@ -458,8 +458,8 @@ public class PageFragment extends Fragment {
         pageRects =new TreeMap<>();
         while (!cursor_document.isAfterLast()) {
             ReadingPosition readingPosition=new ReadingPosition();
-            readingPosition.aya=cursor_document.getInt(1);
-            readingPosition.sura=cursor_document.getInt(0);
+            readingPosition.ayah=cursor_document.getInt(1);
+            readingPosition.surah=cursor_document.getInt(0);
             readingPosition.x=cursor_document.getInt(2);
             readingPosition.y=cursor_document.getInt(3);
             readingPosition.page=cursor_document.getInt(5);
@@ -625,7 +625,7 @@ public class PageFragment extends Fragment {
                     canvas.drawBitmap(Bitmap.createScaledBitmap(highlight, segmentWidth, segmentHeight, true), left, top, null);
                 }
             } catch (Exception e) {
-                ErrorReporter.buildReport(e, "MySurfaceView.Drow", new ParseObject("PageError")).saveEventually();
+                ErrorReporter.addErrorDetails(e, "MySurfaceView.Drow", new ParseObject("PageError")).saveEventually();
             }
         }
     }

@@ -140,8 +140,8 @@ public class AudioDownload extends Service implements MediaPlayer.OnCompletionLi
        wifiLock.acquire();
        DatabaseManager.getInstance().openDatabase();
        notificationBuilder = new NotificationCompat.Builder(getBaseContext(), "channel_01")
-        .a(R.drawable.ic_stat_name)
-        .a(getString(R.string.appname));
+        .setSmallIcon(R.drawable.ic_stat_name)
+        .setContentTitle(getString(R.string.appname));
        audioFocusManager = new AudioFocusManager(getApplicationContext(), this);
        audioFocusManager.requestFocus();
        preferences = PreferenceManager.getDefaultSharedPreferences(this);
@@ -158,7 +158,7 @@ public class AudioDownload extends Service implements MediaPlayer.OnCompletionLi
         }
         pageCursor.moveToFirst();
         File file ;
-        String strSDCardPath = StorageUtil.getStorageDirectory(Integer
+        String strSDCardPath = StorageUtil.getStoragePath(Integer
                 .parseInt(preferences.getString("storge_location",
                         "1")), getApplicationContext());
         String filePath = strSDCardPath + "/KeepingQuran/audio/"
@@ -291,7 +291,7 @@ public class AudioDownload extends Service implements MediaPlayer.OnCompletionLi
     }
 
     private String buildFilePath(){
-        return StorageUtil.getStorageDirectory(Integer
+        return StorageUtil.getStoragePath(Integer
                 .parseInt(preferences.getString("storge_location",
                         "1")), getApplicationContext())
                 + "/KeepingQuran/audio/" + readerIndex + "/"
@@ -429,7 +429,7 @@ public class AudioDownload extends Service implements MediaPlayer.OnCompletionLi
         notificationIntent.putExtra("postion",page);
         PendingIntent pendingIntent = PendingIntent.getActivity(
                 getBaseContext(), 1111, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-        notificationBuilder.a(pendingIntent);
+        notificationBuilder.setContentIntent(pendingIntent);
         NotificationManager mNotifyMgr =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // From Android O a notification needs an existing channel; creating one with the same id
@@ -443,7 +443,7 @@ public class AudioDownload extends Service implements MediaPlayer.OnCompletionLi
         }
         // Shares id 112211 with startForeground, so this updates the foreground notification
         // instead of adding one.
-        mNotifyMgr.notify(112211,notificationBuilder.a());
+        mNotifyMgr.notify(112211,notificationBuilder.build());
      }
 
     public void configure(int readerIndex, int number, int startIndex, int surahRepeatCounter, PlaybackState state){
@@ -455,7 +455,7 @@ public class AudioDownload extends Service implements MediaPlayer.OnCompletionLi
         // Playing.
         saveMode=state==PlaybackState.Save;
         showNotification(surahNumber);
-        startForeground(112211, notificationBuilder.a());
+        startForeground(112211, notificationBuilder.build());
     }
 
 
@@ -466,8 +466,8 @@ public class AudioDownload extends Service implements MediaPlayer.OnCompletionLi
         }
         // Removes the ongoing notification before the failure notice is posted under the same id.
         stopForeground(true);
-        notificationBuilder.b(getString(noSpace?R.string.no_space:R.string.audiodownloadingfail)).
-                a(getString(R.string.audiodownloadingfailTitel));
+        notificationBuilder.setContentText(getString(noSpace?R.string.no_space:R.string.audiodownloadingfail)).
+                setContentTitle(getString(R.string.audiodownloadingfailTitel));
         NotificationManager mNotifyMgr =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -477,8 +477,8 @@ public class AudioDownload extends Service implements MediaPlayer.OnCompletionLi
             mChannel.setShowBadge(false);
             mNotifyMgr.createNotificationChannel(mChannel);
         }
-        notificationBuilder.b(true);
-        mNotifyMgr.notify(112211,notificationBuilder.a());
+        notificationBuilder.setAutoCancel(true);
+        mNotifyMgr.notify(112211,notificationBuilder.build());
         stopSelf();
     }
 

@@ -176,7 +176,7 @@ class AudioDownloadThread implements Runnable {
 
       if (is != null) {
          is.close();
-         is.disconnect();
+         is.release();
       }
    }
 

@@ -113,7 +113,7 @@ public class AudioSurahDownload extends Service  implements DownloadCallback{
   }
 
   private synchronized void queueDownloads(final ArrayList<Integer> list, final int readerIndex, final String baseUrl){
-    final String strSdcardPath = StorageUtil.getStorageDirectory(Integer
+    final String strSdcardPath = StorageUtil.getStoragePath(Integer
             .parseInt(PreferenceManager.getDefaultSharedPreferences(this).getString("storge_location",
                     "1")), getApplicationContext());
     // Queries and mkdirs run off the main thread. Holding the tasks lock for the whole loop makes
@@ -204,8 +204,8 @@ public class AudioSurahDownload extends Service  implements DownloadCallback{
     if(progress<totalCount) {
       notificationBuilder.setProgress( totalCount,
               progress, false);
-      notificationBuilder.b( getString(R.string.download));
-      notificationManager.notify(9999,notificationBuilder.a());
+      notificationBuilder.setContentText( getString(R.string.download));
+      notificationManager.notify(9999,notificationBuilder.build());
     }else if(progress==totalCount){
       // Any failure during the run replaces the success notice with a failure notice.
       if(lastError!=null){
@@ -214,12 +214,12 @@ public class AudioSurahDownload extends Service  implements DownloadCallback{
         progressIntent.putExtra("DneDownload", true);
         finishDownload();
         notificationBuilder.setProgress( 0, 0, false);
-        notificationBuilder.b( getString(R.string.Surahdonloadedcomplet));
-        notificationBuilder.a( getString(R.string.Surahdonloadedcomplet));
-        notificationBuilder.a( false);
-        notificationBuilder.b( true);
+        notificationBuilder.setContentText( getString(R.string.Surahdonloadedcomplet));
+        notificationBuilder.setContentTitle( getString(R.string.Surahdonloadedcomplet));
+        notificationBuilder.setOngoing( false);
+        notificationBuilder.setAutoCancel( true);
         // Id 1 keeps the final notice after stopForeground removes the 9999 progress notification.
-        notificationManager.notify(1,notificationBuilder.a());
+        notificationManager.notify(1,notificationBuilder.build());
         isRunning = false;
         this.stopSelf();
         }
@@ -228,16 +228,16 @@ public class AudioSurahDownload extends Service  implements DownloadCallback{
 
     private void showForegroundNotification() {
       notificationBuilder = new NotificationCompat.Builder(this, "channel_01")
-      .a(R.drawable.ic_stat_name)
-      .a(getString(R.string.download))
-        .b(getString(R.string.connect))
-        .a(true)
+      .setSmallIcon(R.drawable.ic_stat_name)
+      .setContentTitle(getString(R.string.download))
+        .setContentText(getString(R.string.connect))
+        .setOngoing(true)
         .setProgress( 0, 0, true);
         Intent notificationIntent = new Intent(this,MainActivity.class).setAction("AudioDownload");
         PendingIntent pendingIntent = PendingIntent.getActivity(
           this, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-        Notification notification = notificationBuilder.a();
-        notificationBuilder.a(pendingIntent);
+        Notification notification = notificationBuilder.build();
+        notificationBuilder.setContentIntent(pendingIntent);
         notificationManager =
           (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
@@ -254,13 +254,13 @@ public class AudioSurahDownload extends Service  implements DownloadCallback{
 
   private void notifyDownloadFailure(Boolean noSpace) {
     finishDownload();
-    notificationBuilder.a( false);
-    notificationBuilder.b(getString(noSpace ? R.string.no_space : R.string.audiodownloadingfail))
-      .a(getString(R.string.audiodownloadingfailTitel));
-    notificationBuilder.a( false);
+    notificationBuilder.setOngoing( false);
+    notificationBuilder.setContentText(getString(noSpace ? R.string.no_space : R.string.audiodownloadingfail))
+      .setContentTitle(getString(R.string.audiodownloadingfailTitel));
+    notificationBuilder.setOngoing( false);
     notificationBuilder.setProgress( 0, 0, false);
-    notificationBuilder.b( true);
-    notificationManager.notify(1,notificationBuilder.a());
+    notificationBuilder.setAutoCancel( true);
+    notificationManager.notify(1,notificationBuilder.build());
     isRunning = false;
     this.stopSelf();
   }
@@ -272,18 +272,18 @@ public class AudioSurahDownload extends Service  implements DownloadCallback{
   private void finishDownload(){
     this.cancelTasks();
     progressIntent.putExtra("DneDownload", true);
-    LocalBroadcastManager.getInstance(getApplicationContext()).a(progressIntent);
+    LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(progressIntent);
     stopForeground(true);
   }
 
   private void onStopRequested() {
     finishDownload();
     notificationBuilder.setProgress( 0, 0, false);
-    notificationBuilder.b( getString(R.string.stopDownloadpages));
-    notificationBuilder.a( getString(R.string.stopDownload));
-    notificationBuilder.a( false);
-    notificationBuilder.b( true);
-    notificationManager.notify(1,notificationBuilder.a());
+    notificationBuilder.setContentText( getString(R.string.stopDownloadpages));
+    notificationBuilder.setContentTitle( getString(R.string.stopDownload));
+    notificationBuilder.setOngoing( false);
+    notificationBuilder.setAutoCancel( true);
+    notificationManager.notify(1,notificationBuilder.build());
     isRunning = false;
     this.stopSelf();
   }

@@ -55,23 +55,23 @@ public class DatabaseDwonload extends IntentService {
     private void  showStoppedNotification(){
         stopForeground(true);
         builder.setProgress( 0, 0, false);
-        builder.b(getString(R.string.stopDownloadpages));
-        builder.a(getString(R.string.stopDownload));
-        builder.a(false);
-        builder.b(true);
+        builder.setContentText(getString(R.string.stopDownloadpages));
+        builder.setContentTitle(getString(R.string.stopDownload));
+        builder.setOngoing(false);
+        builder.setAutoCancel(true);
         // Send the notification.
-        notificationManager.notify(6000, builder.a());
+        notificationManager.notify(6000, builder.build());
 
     }
     private void createNotification(){
         builder = new NotificationCompat.Builder(getBaseContext(),"channel_01" )
-                .a(R.drawable.ic_stat_name)
-                .a( true)
-                .a( getString(R.string.appname));
+                .setSmallIcon(R.drawable.ic_stat_name)
+                .setOngoing( true)
+                .setContentTitle( getString(R.string.appname));
 
         Intent chooserIntent = new Intent(DatabaseDwonload.this, SettingsActivites.class);
         PendingIntent pi = PendingIntent.getActivity(this, 121122,  chooserIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-        builder.a(pi);
+        builder.setContentIntent(pi);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -79,7 +79,7 @@ public class DatabaseDwonload extends IntentService {
             channel.setShowBadge(false);
             notificationManager.createNotificationChannel(channel);
         }
-        startForeground(6000, builder.a());
+        startForeground(6000, builder.build());
     }
 	private void downloadDatabase(){
 		FileOutputStream outputStream=null;
@@ -173,12 +173,12 @@ public class DatabaseDwonload extends IntentService {
     private void showFailedNotification() {
         stopForeground(true);
         builder.setProgress( 0, 0, false);
-        builder.b(getString(R.string.notdownloadmsg));
-        builder.a(getString(R.string.notdownload));
-        builder.a(false);
-        builder.b(true);
+        builder.setContentText(getString(R.string.notdownloadmsg));
+        builder.setContentTitle(getString(R.string.notdownload));
+        builder.setOngoing(false);
+        builder.setAutoCancel(true);
         // Send the notification.
-        notificationManager.notify(6000, builder.a());
+        notificationManager.notify(6000, builder.build());
         broadcastProgress(-1);
         isDownloading = false;
     }
@@ -187,18 +187,18 @@ public class DatabaseDwonload extends IntentService {
         if(inProgress) {
             int progress = (int) ((total * 100) / fileLength);
             builder.setProgress(100, progress, false);
-            builder.b(getString(R.string.download));
-            notificationManager.notify(6000, builder.a());
+            builder.setContentText(getString(R.string.download));
+            notificationManager.notify(6000, builder.build());
             broadcastProgress(progress);
         } else {
             stopForeground(true);
             builder.setProgress(0, 0, false);
-            builder.b(getString(R.string.pagdownloadDone));
-            builder.a(getString(R.string.Surahdonloadedcomplet));
-            builder.a(false);
-            builder.b(true);
+            builder.setContentText(getString(R.string.pagdownloadDone));
+            builder.setContentTitle(getString(R.string.Surahdonloadedcomplet));
+            builder.setOngoing(false);
+            builder.setAutoCancel(true);
             // Send the notification.
-            notificationManager.notify(6000, builder.a());
+            notificationManager.notify(6000, builder.build());
             broadcastProgress(10000);
             isDownloading=false;
         }
@@ -207,7 +207,7 @@ public class DatabaseDwonload extends IntentService {
         Bundle resultBundle = new Bundle();
         broadcastIntent.putExtra("download", downloadProgress);
         broadcastIntent.putExtras(resultBundle);
-        LocalBroadcastManager.getInstance(this).a(broadcastIntent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcastIntent);
     }
 
     private boolean unzipFile(final String zipFile, final String location) {

@@ -139,25 +139,25 @@ public class DownloadManager implements DownloadCallback {
    }
 
    private void showNotification() {
-      builder = new NotificationCompat.Builder(context, "channel_01").a(R.drawable.ic_stat_name)
-                                                                     .a((CharSequence) context.getString(R.string.appname))
+      builder = new NotificationCompat.Builder(context, "channel_01").setSmallIcon(R.drawable.ic_stat_name)
+                                                                     .setContentTitle((CharSequence) context.getString(R.string.appname))
                                                                      .setProgress(0, 0, true);
       Intent resultIntent = new Intent(context, MainActivity.class);
       // Request code 1111 with FLAG_UPDATE_CURRENT keeps a single pending intent that opens
       // MainActivity.
       PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 1111, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-      builder.a(resultPendingIntent);
+      builder.setContentIntent(resultPendingIntent);
 
       notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-         NotificationChannel channel = new NotificationChannel("channel_01", AppConstants.channelName,
+         NotificationChannel channel = new NotificationChannel("channel_01", AppConstants.CHANNEL_NAME,
                                                                NotificationManager.IMPORTANCE_HIGH);
          channel.setShowBadge(false);
          notificationManager.createNotificationChannel(channel);
       }
       // Every notification here uses id 1500, so progress, success, failure and stop messages
       // replace each other.
-      notificationManager.notify(1500, builder.a());
+      notificationManager.notify(1500, builder.build());
    }
 
    /**
@@ -174,10 +174,10 @@ public class DownloadManager implements DownloadCallback {
 
    private void showFailureNotification() {
       builder.setProgress(0, 0, false);
-      builder.b(context.getString(R.string.notdownloadmsg));
-      builder.a((CharSequence) (context.getString(R.string.notdownload)));
-      builder.b(true);
-      notificationManager.notify(1500, builder.a());
+      builder.setContentText(context.getString(R.string.notdownloadmsg));
+      builder.setContentTitle((CharSequence) (context.getString(R.string.notdownload)));
+      builder.setAutoCancel(true);
+      notificationManager.notify(1500, builder.build());
    }
 
    synchronized public void setListener(ProgressListener listener) {
@@ -240,10 +240,10 @@ public class DownloadManager implements DownloadCallback {
       state = DownloadState.completedfiles;
       cancelTasks();
       builder.setProgress(0, 0, false);
-      builder.b(context.getString(R.string.stopDownloadpages));
-      builder.a((CharSequence) (context.getString(R.string.stopDownload)));
-      builder.b(true);
-      notificationManager.notify(1500, builder.a());
+      builder.setContentText(context.getString(R.string.stopDownloadpages));
+      builder.setContentTitle((CharSequence) (context.getString(R.string.stopDownload)));
+      builder.setAutoCancel(true);
+      notificationManager.notify(1500, builder.build());
    }
 
    /**
@@ -286,15 +286,15 @@ public class DownloadManager implements DownloadCallback {
    private void showProgress(int progress) {
       if (progress < 604) {
          builder.setProgress(604, progress, false);
-         builder.b(context.getString(R.string.download) + progress + "/" + 604);
-         notificationManager.notify(1500, builder.a());
+         builder.setContentText(context.getString(R.string.download) + progress + "/" + 604);
+         notificationManager.notify(1500, builder.build());
       } else if (progress == 604) {
          state = DownloadState.completedfiles;
          builder.setProgress(0, 0, false);
-         builder.b(context.getString(R.string.pagdownloadDone));
-         builder.a((CharSequence) context.getString(R.string.Surahdonloadedcomplet));
-         builder.b(true);
-         notificationManager.notify(1500, builder.a());
+         builder.setContentText(context.getString(R.string.pagdownloadDone));
+         builder.setContentTitle((CharSequence) context.getString(R.string.Surahdonloadedcomplet));
+         builder.setAutoCancel(true);
+         notificationManager.notify(1500, builder.build());
       }
    }
 

@@ -202,18 +202,18 @@ public class ToolTipView extends LinearLayout implements View.OnClickListener, V
         Rect windowFrame = new Rect();
         getWindowVisibleDisplayFrame(windowFrame);
         // Space left above the anchor once the full tooltip height is placed over it. For example,
-        // anchor.top 300 and height 400 give -100, so the tooltip goes below.
-        int displayHeight = anchor.top - getHeight();
-        int y = Math.max(0, anchor.bottom);
+        // anchor.startY 300 and height 400 give -100, so the tooltip goes below.
+        int displayHeight = anchor.startY - getHeight();
+        int y = Math.max(0, anchor.endY);
         // No room above the anchor: show below it with the pointer up
         boolean up = displayHeight < 0;
         int pointerX;
 
         if (up) {
-            // Integer math. For example, bottomX 100 and width 200 give (100 + 180) / 2 = 140.
-            pointerX = (anchor.bottomX + (anchor.width * 9 / 10)) / 2;
+            // Integer math. For example, endX 100 and screenSize 200 give (100 + 180) / 2 = 140.
+            pointerX = (anchor.endX + (anchor.screenSize * 9 / 10)) / 2;
         } else {
-            pointerX = (anchor.topX + anchor.width / 10) / 2;
+            pointerX = (anchor.startX + anchor.screenSize / 10) / 2;
             y = displayHeight;
         }
 
