@@ -92,7 +92,7 @@ public class TranslationSugestion extends BaseActivity {
         buttonTranslate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(wordsSpinner.getSelectedItemPosition()>0){
+                if(wordsSpinner.getSelectedItemPosition()>=0){
                     if(languageSpinner.getSelectedItemPosition()>0){
                         // The text needs at least 4 characters: "abcd" passes and "abc" is
                         // rejected.
@@ -178,12 +178,12 @@ public class TranslationSugestion extends BaseActivity {
                 // Text size is set only on new rows; recycled rows keep it.
                 convertView = inflater.inflate(android.R.layout.simple_spinner_dropdown_item, null);
                 holder.label = (TextView) convertView.findViewById(android.R.id.text1);
-                holder.label.setText(words.get(position).getString("wordes"));
+                holder.label.setText(words.get(position).getString("word"));
                 holder.label.setTextSize(20);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
-                holder.label.setText(words.get(position).getString("wordes"));
+                holder.label.setText(words.get(position).getString("word"));
             }
 
             return convertView;
@@ -192,7 +192,7 @@ public class TranslationSugestion extends BaseActivity {
 
     /**
      * Shows a blocking dialog and fetches at most 1000 active words, oldest first. Retry is
-     * enabled only after a failure, and it reruns this method with a new dialog.
+     * enabled only after a failure, and it closes the dialog and reruns this method with a new one.
      */
     private void setupSearch() {
 
@@ -223,6 +223,7 @@ public class TranslationSugestion extends BaseActivity {
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                loadingDialog.dismiss();
                 setupSearch();
                 retryButton.setEnabled(false);
             }
