@@ -55,9 +55,9 @@ public class QuranKeeping extends BaseActivity {
 	public void onPause() {
 		try {
 
-			// The typed page is saved only in the radio_pirates_keep mode. Non-numeric text shows
+			// The typed page is saved only in the radio_ninjas_keep mode. Non-numeric text shows
 			// an error toast instead of saving.
-			if (modeGroup.getCheckedRadioButtonId() == R.id.radio_pirates_keep) {
+			if (modeGroup.getCheckedRadioButtonId() == R.id.radio_ninjas_keep) {
 				int page = Integer.parseInt(pageInput2.getText().toString());
 				preferences.edit().putString("fromPageKeep", "" + page).apply();
 			}

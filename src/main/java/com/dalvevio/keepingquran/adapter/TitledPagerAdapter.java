@@ -56,8 +56,7 @@ public class TitledPagerAdapter extends FragmentStatePagerAdapter {
 
     @Override
     public int getCount() {
-        // Only position 0 is requested while this returns 1.
-        return 1;
+        return 2;
     }
 
 }
