@@ -74,8 +74,8 @@ for c in translation DataBaseError DownLoadError PageError translate; do
   api "schemas/$c" "{\"className\":\"$c\"}"
 done
 for w in رحمة صبر علم نور; do
-  api classes/translate "{\"word\":\"$w\",\"active\":true}"
+  api classes/translate "{\"wordes\":\"$w\",\"active\":true}"
 done
-api classes/translate '{"word":"شكر","active":false}'
+api classes/translate '{"wordes":"شكر","active":false}'
 
 echo "servers up: content http://127.0.0.1:$CONTENT_PORT (proxy), postgres 127.0.0.1:$PG_PORT, parse $URL"

@@ -178,12 +178,12 @@ public class TranslationSugestion extends BaseActivity {
                 // Text size is set only on new rows; recycled rows keep it.
                 convertView = inflater.inflate(android.R.layout.simple_spinner_dropdown_item, null);
                 holder.label = (TextView) convertView.findViewById(android.R.id.text1);
-                holder.label.setText(words.get(position).getString("word"));
+                holder.label.setText(words.get(position).getString("wordes"));
                 holder.label.setTextSize(20);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolder) convertView.getTag();
-                holder.label.setText(words.get(position).getString("word"));
+                holder.label.setText(words.get(position).getString("wordes"));
             }
 
             return convertView;
