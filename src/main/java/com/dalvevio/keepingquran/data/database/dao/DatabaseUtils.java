@@ -410,8 +410,8 @@ public class DatabaseUtils {
 		final String getSearchCursor="SELECT "
 						+ "_id,aya_id,sura_id,(SELECT page FROM quran_points WHERE quran_aya._id = quran_points._id ) AS page,"
 						+ "text,"
-						+ " REPLACE(REPLACE(REPLACE(REPLACE(REPLACE(REPLACE(REPLACE(REPLACE(REPLACE(REPLACE(REPLACE(REPLACE(REPLACE(REPLACE(text,'\u0625','\u0627'),'\u0623','\u0627'),'\u0622','\u0627')"
-							+ ",'\u0650',''),'\u0652',''),'\u0651',''),'\u0650',''),'\u064d',''),'\u064e',''),'\u064b',''),'\u064f',''),'\u064c',''),'~','')"
+						+ " REPLACE(REPLACE(REPLACE(REPLACE(REPLACE(REPLACE(REPLACE(REPLACE(REPLACE(REPLACE(REPLACE(REPLACE(REPLACE(REPLACE(REPLACE(REPLACE(text,'\u0625','\u0627'),'\u0623','\u0627'),'\u0622','\u0627')"
+							+ ",'\u0650',''),'\u0652',''),'\u0651',''),'\u0650',''),'\u064d',''),'\u064e',''),'\u064b',''),'\u064f',''),'\u064c',''),'~',''),'\u0629','\u0647'),'\u0670','')"
 							+ ",?,?) AS text2,"
 						+ "(SELECT name FROM quran_suras WHERE sura_id = quran_suras._id ) AS surha "
 						+ "  FROM quran_aya "
@@ -446,6 +446,7 @@ public class DatabaseUtils {
 		currentQuery=currentQuery.replaceAll("\u064f", "");
 		currentQuery=currentQuery.replaceAll("\u064c", "");
 		currentQuery=currentQuery.replaceAll("~", "");
+		currentQuery=currentQuery.replaceAll("\u0670", "");
 		return currentQuery;
 	}
 
