@@ -178,7 +178,6 @@ public class BaseActivity extends AppCompatActivity{
 			nevIntent = new Intent(getApplicationContext(),SupportUS.class);
 			nevIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK|
                     Intent.FLAG_ACTIVITY_CLEAR_TASK);
-			startActivity(nevIntent);
 			break;
 
 		default:

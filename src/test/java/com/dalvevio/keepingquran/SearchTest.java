@@ -44,8 +44,9 @@ public class SearchTest {
 
     /** Installs the bundled database as the first start does and opens it. */
     static SQLiteDatabase installDatabase() throws InterruptedException {
-        final boolean[] done = new boolean[1];
-        new DatabaseInstaller(RuntimeEnvironment.getApplication()).setListener((succes, error) -> done[0] = true);
+        DatabaseInstaller installer = new DatabaseInstaller(RuntimeEnvironment.getApplication());
+        final boolean[] done = {installer.getState() == DatabaseInstaller.InstallState.READY};
+        installer.setListener((succes, error) -> done[0] = true);
         long deadline = System.currentTimeMillis() + 10000;
         while (!done[0] && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
