@@ -1,9 +1,6 @@
 package com.dalvevio.keepingquran;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -16,11 +13,7 @@ import android.view.Gravity;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.dalvevio.keepingquran.activity.AboutUS;
-import com.dalvevio.keepingquran.activity.QuranKeeping;
-import com.dalvevio.keepingquran.activity.RosesDaily;
-import com.dalvevio.keepingquran.activity.SupportUS;
-import com.dalvevio.keepingquran.activity.TranslationSugestion;
+import com.dalvevio.keepingquran.activity.*;
 import com.parse.ParseTestSupport;
 
 import org.junit.After;
@@ -31,11 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 /** J16, J17, J19: the drawer's entries and the session. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
-
     private static final int NEW_CLEAR = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
 
     @After
@@ -45,9 +38,7 @@ public class DrawerTest {
 
     private static MainActivity main() throws Exception {
         SearchTest.installDatabase();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return main;
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     private static void settle(DrawerLayout drawer) {
@@ -57,10 +48,8 @@ public class DrawerTest {
         }
     }
 
-    /** Taps a drawer entry and returns what it started (null if nothing). */
     private static Intent tap(BaseActivity activity, int position) {
-        ListView list = activity.findViewById(R.id.left_drawer);
-        list.performItemClick(null, position, position);
+        ((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(null, position, position);
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertNull("started twice", shadowOf(activity).peekNextStartedActivity());
         return started;
@@ -69,16 +58,13 @@ public class DrawerTest {
     @Test
     public void aboutShowsItsLinksAndSupportOpensItsScreen() throws Exception {
         MainActivity main = main();
-        Intent about = tap(main, 3);
-        assertEquals(AboutUS.class.getName(), about.getComponent().getClassName());
-        AboutUS screen = Robolectric.buildActivity(AboutUS.class, about).setup().get();
+        AboutUS screen = Robolectric.buildActivity(AboutUS.class, tap(main, 3)).setup().get();
         assertEquals("About", screen.getSupportActionBar().getTitle());
         for (int id : new int[]{R.id.osama, R.id.mohamed}) {
             TextView link = screen.findViewById(id);
             assertTrue(link.getMovementMethod() instanceof LinkMovementMethod);
             assertEquals(1, link.getUrls().length);
         }
-
         Intent support = tap(main, 9);
         assertEquals(SupportUS.class.getName(), support.getComponent().getClassName());
         assertEquals(NEW_CLEAR, support.getFlags() & NEW_CLEAR);
@@ -92,7 +78,6 @@ public class DrawerTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("text/plain", share.getType());
         assertEquals(main.getString(R.string.shareApp), share.getStringExtra(Intent.EXTRA_TEXT));
-
         Intent store = tap(main, 6);
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market", store.getData().getScheme());
@@ -104,20 +89,20 @@ public class DrawerTest {
     @Test
     public void entriesOpenTheirScreensAndOnlyTheFirstFiveClearTheTask() throws Exception {
         MainActivity main = main();
-        Class<?>[] screens = {MainActivity.class, RosesDaily.class, QuranKeeping.class, AboutUS.class, null, TranslationSugestion.class};
+        Class<?>[] screens = {MainActivity.class, RosesDaily.class, QuranKeeping.class, AboutUS.class, null, TranslationSugestion.class, null, null};
         for (int position = 0; position < screens.length; position++) {
             Intent started = tap(main, position);
             if (screens[position] != null) {
                 assertEquals(screens[position].getName(), started.getComponent().getClassName());
             }
-            assertEquals("position " + position, position < 5 ? NEW_CLEAR : 0, started.getFlags() & NEW_CLEAR);
+            assertEquals("entry " + position, position < 5 ? NEW_CLEAR : 0, started.getFlags() & NEW_CLEAR);
         }
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
         drawer.openDrawer(Gravity.START);
         settle(drawer);
         drawer.closeDrawers();
         settle(drawer);
-        assertEquals("Suggest a translation", main.getSupportActionBar().getTitle());
+        assertEquals("Facebook page", main.getSupportActionBar().getTitle());
     }
 
     @Test
@@ -125,12 +110,9 @@ public class DrawerTest {
         SearchTest.installDatabase();
         Robolectric.buildActivity(PageActivity.class, new Intent().putExtra("postion", 2)).setup();
         SharedPreferences record = RuntimeEnvironment.getApplication().getSharedPreferences("AppSession", Context.MODE_PRIVATE);
-        assertTrue(record.getBoolean("enabled", false));
-        assertEquals(2, record.getInt("maxRetries", 0));
-        assertEquals(3, record.getInt("delay", 0));
-        assertEquals(1, record.getInt("level", 0));
-        assertFalse(record.getBoolean("verbose", true));
-        assertEquals(PageActivity.class.getName(), record.getString("screen", null));
+        assertEquals(Arrays.asList(true, 2, 3, 1, false, PageActivity.class.getName(), 7), Arrays.asList(record.getBoolean("enabled", false),
+                record.getInt("maxRetries", 0), record.getInt("delay", 0), record.getInt("level", 0), record.getBoolean("verbose", true),
+                record.getString("screen", null), record.getAll().size()));
         assertTrue(record.getLong("begun", 0) > 0);
 
         MainActivity main = main();

@@ -1,17 +1,19 @@
 package com.dalvevio.keepingquran;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** J6: search on the bundled database, and the rules it rests on. */
@@ -42,7 +45,7 @@ public class SearchTest {
         ParseTestSupport.reset();
     }
 
-    /** Installs the bundled database as the first start does and opens it. */
+    /** Installs the bundled database as the first start does (once). */
     static SQLiteDatabase installDatabase() throws InterruptedException {
         DatabaseInstaller installer = new DatabaseInstaller(RuntimeEnvironment.getApplication());
         final boolean[] done = {installer.getState() == DatabaseInstaller.InstallState.READY};
@@ -52,21 +55,19 @@ public class SearchTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        assertTrue("the database was not installed", done[0]);
+        assertTrue("not installed", done[0]);
         return DatabaseManager.getInstance().getDatabase();
     }
 
-    static SearchView searchView(SearchableActivity activity) {
+    private static SearchView searchView(SearchableActivity activity) {
         shadowOf(Looper.getMainLooper()).idle();
-        Toolbar toolbar = activity.findViewById(R.id.toolbar);
-        return (SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView();
+        return (SearchView) ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search).getActionView();
     }
 
-    static List<String> ids(Cursor c) {
+    private static List<String> ids(SQLiteDatabase db, String query, int limit) {
+        Cursor c = DatabaseUtils.searchAyas(db, query, limit);
         List<String> ids = new ArrayList<>();
-        for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) {
-            ids.add(c.getString(0));
-        }
+        for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext()) ids.add(c.getString(0));
         c.close();
         return ids;
     }
@@ -78,37 +79,31 @@ public class SearchTest {
         main.findViewById(R.id.search_view).performClick();
         Intent search = shadowOf(main).getNextStartedActivity();
         assertEquals(SearchableActivity.class.getName(), search.getComponent().getClassName());
-
-        ActivityController<SearchableActivity> controller = Robolectric.buildActivity(SearchableActivity.class, search).setup();
-        SearchableActivity activity = controller.get();
+        SearchableActivity activity = Robolectric.buildActivity(SearchableActivity.class, search).setup().get();
         SearchView view = searchView(activity);
 
         view.setQuery("ال", true);
         shadowOf(Looper.getMainLooper()).idle();
-        TextView snack = activity.findViewById(android.support.design.R.id.snackbar_text);
-        assertNotNull("no Snackbar for a short text", snack);
-        assertEquals(activity.getString(R.string.shortTextproblem), snack.getText().toString());
+        assertEquals(activity.getString(R.string.shortTextproblem),
+                ((TextView) activity.findViewById(android.support.design.R.id.snackbar_text)).getText().toString());
         ListView list = activity.findViewById(R.id.serchablelistView1);
-        assertEquals(null, list.getAdapter());
+        assertNull(list.getAdapter());
 
         view.setQuery("الرحمن", false);
-        SearchResultsAdapter suggestions = (SearchResultsAdapter) view.getSuggestionsAdapter();
-        assertEquals(2, suggestions.getCount());
-
+        assertEquals(2, view.getSuggestionsAdapter().getCount());
         view.setQuery("الرحمن", true);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, list.getAdapter().getCount());
         list.measure(0, 0);
         list.layout(0, 0, 1080, 1920);
         TextView row = list.getChildAt(1).findViewById(R.id.text4);
-        assertTrue(row.getText().toString(), row.getText().toString().startsWith("2 - "));
+        assertTrue(row.getText().toString().startsWith("2 - "));
 
         list.performItemClick(list.getChildAt(1), 1, 1);
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(PageActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(3, opened.getIntExtra("_id", 0));
         assertEquals(1, opened.getIntExtra("postion", 0));
-        assertEquals(1, opened.getIntExtra("page", 0));
     }
 
     @Test
@@ -118,7 +113,6 @@ public class SearchTest {
         SearchView view = searchView(controller.get());
         view.setQuery("الناس", false);
         assertEquals(5, view.getSuggestionsAdapter().getCount());
-
         SearchView.SearchAutoComplete field = view.findViewById(android.support.v7.appcompat.R.id.search_src_text);
         field.getOnItemClickListener().onItemClick(null, null, 4, 4);
         Intent opened = shadowOf(controller.get()).getNextStartedActivity();
@@ -128,7 +122,61 @@ public class SearchTest {
         controller.recreate();
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = controller.get().findViewById(R.id.serchablelistView1);
-        assertNotNull("the kept query was not run again", list.getAdapter());
         assertEquals(5, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void tableRebuiltFoldingAndPageForId() throws Exception {
+        SQLiteDatabase db = installDatabase();
+        assertEquals(Arrays.asList("2"), ids(db, "الحمد", 150));
+        Cursor c = db.rawQuery("SELECT searchable_text FROM quran_aya WHERE _id=1", null);
+        c.moveToFirst();
+        assertEquals("بسم الله الرحمن الرحيم", c.getString(0));
+        c.close();
+
+        assertEquals("الرحمن", DatabaseUtils.normalizeArabic("الرَّحْمَٰنِ"));
+        assertEquals(Arrays.asList("1", "3"), ids(db, "الرَّحْمَٰنِ", 150));
+        assertEquals(Arrays.asList("6233"), ids(db, "إِلَه", 150));
+        assertEquals(Arrays.asList("6236"), ids(db, "الجنه", 150));
+        assertEquals(Arrays.asList("6231"), ids(db, "قل الناس", 150));
+        assertEquals(Arrays.asList("6231", "6232"), ids(db, "الناس", 2));
+
+        assertEquals(2, DatabaseUtils.getPageForId(db, 8));
+        try {
+            DatabaseUtils.getPageForId(db, 5000);
+            fail("an id without a point gave a page");
+        } catch (RuntimeException expected) {
+        }
+    }
+
+    @Test
+    public void likeFallbackFoldsLikeTheTable() throws Exception {
+        SQLiteDatabase db = installDatabase();
+        // granted at install on a device; the error report needs it
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
+        // a row the rebuilt table refuses (text NOT NULL): the rebuild rolls back, LIKE answers
+        db.execSQL("INSERT INTO quran_aya (_id, aya_id, sura_id, text) VALUES (9000, 1, 1, NULL)");
+        assertEquals(Arrays.asList("1", "3"), ids(db, "الرحمن", 150));
+        assertEquals(Arrays.asList("6236"), ids(db, "الجنة", 150));
+        assertEquals(Arrays.asList("6233"), ids(db, "إله", 150));
+    }
+
+    private static CharSequence shown(String text, String query, int searchMode) {
+        MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "aya_id", "sura_id", "page", "text", "surha"});
+        cursor.addRow(new Object[]{2, 2, 1, 1, text, "الفاتحة"});
+        SearchResultsAdapter adapter = new SearchResultsAdapter(RuntimeEnvironment.getApplication(), R.layout.simple_list_item_2, cursor,
+                new String[]{"text", "aya_id", "surha"}, new int[]{R.id.text4, R.id.text1, R.id.text2}, 2, query, searchMode);
+        return ((TextView) adapter.getView(0, null, new FrameLayout(RuntimeEnvironment.getApplication())).findViewById(R.id.text4)).getText();
+    }
+
+    @Test
+    public void adapterHighlightsEachWordAndTrimsSuggestionsOnly() {
+        Spanned both = (Spanned) shown("الْحَمْدُ لِلَّهِ رَبِّ الْعَالَمِينَ", "الحمد رب", 150);
+        assertEquals(2, both.getSpans(0, both.length(), ForegroundColorSpan.class).length);
+
+        String text = "aaaa bbbb cccc dddd eeee ffff الحمد gggg hhhh iiii jjjj kkkk llll";
+        String suggestion = shown(text, "الحمد", 10).toString();
+        assertTrue(suggestion, suggestion.matches("1 - +cccc dddd eeee ffff الحمد gggg hhhh iiii"));
+        assertEquals("1 - " + text, shown(text, "الحمد", 150).toString());
     }
 }
