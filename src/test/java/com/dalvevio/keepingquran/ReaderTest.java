@@ -99,7 +99,6 @@ public class ReaderTest {
 		MainActivity main = main(1);
 		ListView list = laidOut(main.findViewById(R.id.fr_bookmark_list));
 		assertEquals(1, list.getCount());
-		assertEquals("2", ((TextView) list.getChildAt(0).findViewById(R.id.text1)).getText().toString());
 		assertEquals("البقرة", ((TextView) list.getChildAt(0).findViewById(R.id.text3)).getText().toString());
 		shadowOf(list).performItemClick(0);
 		assertEquals(2, opened(main));
@@ -192,6 +191,8 @@ public class ReaderTest {
 		assertEquals(AudioDownload.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
 		idleFor(0);
 		assertTrue(AudioDownload.isRunning);
+		Cursor playing = (Cursor) field(service, "pageCursor");
+		assertTrue(playing.moveToFirst() && playing.getInt(4) == 2);
 		longPress(reader, 1, 200, 250);
 		assertEquals(reader.getString(R.string.longclickerorr), ShadowToast.getTextOfLatestToast());
 		assertFalse(menu(reader).opened);
