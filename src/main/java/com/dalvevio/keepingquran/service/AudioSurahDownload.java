@@ -134,8 +134,8 @@ public class AudioSurahDownload extends Service  implements DownloadCallback{
               // Only files that are not on the device yet get downloaded
               if(!outputFile.exists()) {
                 SurahDownloadTask task = new SurahDownloadTask(file, AudioSurahDownload.this, baseUrl);
-                task.executeOnExecutor(executor, new AbstractMap.SimpleEntry(cursor.getInt(0), null),
-                        new AbstractMap.SimpleEntry(cursor.getInt(1), null), new AbstractMap.SimpleEntry(cursor.getInt(3), null));
+                task.executeOnExecutor(executor, new AbstractMap.SimpleEntry[]{new AbstractMap.SimpleEntry(cursor.getInt(0), null),
+                        new AbstractMap.SimpleEntry(cursor.getInt(1), null), new AbstractMap.SimpleEntry(cursor.getInt(3), null)});
                 // Tasks are keyed by cursor column 3, the same key each task returns in
                 // onTaskComplete.
                 tasks.put(cursor.getInt(3), task);
