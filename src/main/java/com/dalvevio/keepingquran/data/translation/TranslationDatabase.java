@@ -96,7 +96,7 @@ public class TranslationDatabase extends SQLiteOpenHelper {
             // The location is stored as a string and parsed here, with "1" as the default.
             int p = Integer.parseInt(preferences.getString("storge_location",
                     "1"));
-            String newPath = StorageUtil.getStoragePath(p, context);
+            String newPath = StorageUtil.getStoragePath(p, context) + "/KeepingQuran/databases/";
             if(!newPath.equals(databasePath)){
                 return "EJect";
             }
