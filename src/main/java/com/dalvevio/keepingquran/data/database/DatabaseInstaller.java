@@ -37,7 +37,7 @@ public class DatabaseInstaller {
 					return InstallState.READY;
 				}
 			} catch (RuntimeException e) {
-				return InstallState.NOT_INSTALLED;
+				// an unreadable file is not installed, and is copied again
 			}
 		}
 		return InstallState.NOT_INSTALLED;
