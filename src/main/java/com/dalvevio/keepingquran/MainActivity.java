@@ -42,17 +42,18 @@ public class MainActivity extends BaseActivity implements DownloadManager.Progre
 
 	private void startPagesDownload() {
 		downloadManager.setListener(this);
-		downloadManager.startDownload();
 		pagesProgress.setProgress(0);
 		pagesProgress.setVisibility(View.VISIBLE);
 		Snackbar.make(pagesProgress, R.string.download, Snackbar.LENGTH_INDEFINITE)
-				.setAction(R.string.stopDownload, new View.OnClickListener() {
+				.setAction(R.string.buttonDownloadAudioStop, new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						downloadManager.stopDownload();
 						endPagesDownload();
 					}
 				}).show();
+		// Last, so that a failure reported at once (no network) hides the bar and the stop action.
+		downloadManager.startDownload();
 	}
 
 	private void endPagesDownload() {

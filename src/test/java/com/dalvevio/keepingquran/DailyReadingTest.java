@@ -195,6 +195,15 @@ public class DailyReadingTest {
         assertNull(alarms.peekNextScheduledAlarm());
         new MyReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals(630, alarmHour());
+
+        screen.resume();
+        settings.edit().putString("pref_Rosses_time", "0730").commit(); // not H:mm: the default
+        assertEquals(2000, alarmHour());
+        settings.edit().putString("pref_Rosses_time", "7pm").commit();
+        app.getSystemService(AlarmManager.class).cancel(alarms.peekNextScheduledAlarm().operation);
+        ParseTestSupport.reset();
+        app.onCreate(); // a new start
+        assertEquals(2000, alarmHour());
     }
 
     /** The builder's sound (API 26+ drops it from the notification). */

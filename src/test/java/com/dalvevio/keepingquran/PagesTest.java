@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,6 +20,7 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowConnectivityManager;
 
 import java.io.File;
 import java.net.*;
@@ -110,7 +113,7 @@ public class PagesTest {
 	public void downloadStopsOnRequest() throws Exception {
 		storePages(1);
 		View bar = startDownload();
-		clickAction(R.string.stopDownload);
+		clickAction(R.string.buttonDownloadAudioStop);
 		assertEquals(View.GONE, bar.getVisibility());
 		assertEquals(main.getString(R.string.stopDownloadpages), notification(Notification.EXTRA_TEXT));
 		Thread.sleep(1000);
@@ -118,8 +121,17 @@ public class PagesTest {
 	}
 
 	@Test
-	public void fiveFailuresGiveUp() throws Exception {
+	public void noNetworkOrFiveFailuresGiveUp() throws Exception {
 		storePages(594);
+		ShadowConnectivityManager network = shadowOf(app().getSystemService(ConnectivityManager.class));
+		NetworkInfo connected = app().getSystemService(ConnectivityManager.class).getActiveNetworkInfo();
+		network.setActiveNetworkInfo(null);
+		View offline = startDownload();
+		assertEquals(View.GONE, offline.getVisibility());
+		assertEquals(main.getString(R.string.notdownloadmsg), "" + ((TextView) main.findViewById(R.id.snackbar_text)).getText());
+		assertEquals(View.GONE, main.findViewById(R.id.snackbar_action).getVisibility());
+
+		network.setActiveNetworkInfo(connected);
 		downloadsFail();
 		View bar = startDownload();
 		assertTrue("did not give up", await(() -> bar.getVisibility() == View.GONE));

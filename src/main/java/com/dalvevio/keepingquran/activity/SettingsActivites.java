@@ -382,6 +382,8 @@ public class SettingsActivites extends AppCompatActivity {
             progressDialog.setCancelable(true);
 
             progressDialog.show();
+            // A completed download hid the negative button; the stop or retry shows again.
+            progressDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setVisibility(View.VISIBLE);
             // Any dismissal, by back or by a button, unregisters the receiver.
             progressDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override

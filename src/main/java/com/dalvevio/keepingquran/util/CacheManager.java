@@ -29,7 +29,7 @@ public class CacheManager {
 
 	/**
 	 * Sets the alarm when the reminder is on; the first one rings at the next occurrence of the
-	 * chosen time.
+	 * chosen time (20:00 when the setting is not a time).
 	 */
 	public void refresh() {
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
@@ -37,6 +37,10 @@ public class CacheManager {
 			return;
 		}
 		String[] time = settings.getString("pref_Rosses_time", "20:00").split(":");
+		// A time that does not read as hours:minutes is taken as the default.
+		if (time.length != 2 || !time[0].trim().matches("[01]?\\d|2[0-3]") || !time[1].trim().matches("[0-5]?\\d")) {
+			time = new String[]{"20", "00"};
+		}
 		Calendar next = Calendar.getInstance();
 		next.set(Calendar.HOUR_OF_DAY, Integer.parseInt(time[0].trim()));
 		next.set(Calendar.MINUTE, Integer.parseInt(time[1].trim()));

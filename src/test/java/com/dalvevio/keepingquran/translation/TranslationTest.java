@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.*;
 import android.content.*;
 import android.database.sqlite.SQLiteDatabase;
+import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.*;
@@ -16,6 +17,7 @@ import com.dalvevio.keepingquran.data.translation.TranslationDatabase;
 import com.dalvevio.keepingquran.ext.SatelliteMenu;
 import com.dalvevio.keepingquran.service.DatabaseDwonload;
 import com.dalvevio.keepingquran.supertooltips.ToolTipView;
+import com.dalvevio.keepingquran.util.Translationperrence;
 import com.parse.ParseTestSupport;
 import org.junit.*;
 import org.junit.runner.RunWith;
@@ -23,6 +25,7 @@ import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import java.io.*;
+import java.net.ServerSocket;
 import java.util.zip.*;
 
 /** J10 (the translation tooltip) and the translation part of J15 (settings). */
@@ -63,8 +66,10 @@ public class TranslationTest {
 		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300));
 	}
 
+	private SettingsActivites settingsScreen;
+
 	private Dialog choose(int item) {
-		Robolectric.buildActivity(SettingsActivites.class, new Intent(app(), SettingsActivites.class).putExtra("Translationivoke", true)).setup();
+		settingsScreen = Robolectric.buildActivity(SettingsActivites.class, new Intent(app(), SettingsActivites.class).putExtra("Translationivoke", true)).setup().get();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, item, item);
 		idle();
 		return ShadowDialog.getLatestDialog();
@@ -100,7 +105,7 @@ public class TranslationTest {
 	}
 
 	@Test
-	public void choosingATranslationInSettingsDownloadsItWithProgress() throws Exception {
+	public void choosingATranslationInSettingsDownloadsItWithProgressAndRetry() throws Exception {
 		requireContentServer();
 		ProgressDialog progress = (ProgressDialog) choose(0);
 		runDownload();
@@ -108,25 +113,31 @@ public class TranslationTest {
 		assertEquals(100, progress.getProgress()); // 10000: done
 		assertEquals(View.GONE, progress.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
 		assertTrue(new File(dir + "en_pickthall").exists());
-		new File(dir + "en_yusufali").createNewFile();
-		choose(1);
-		assertNull(shadowOf(app()).getNextStartedService());
-	}
 
-	@Test
-	public void failedDownloadOffersTryAgain() throws Exception {
-		new File(dir).getParentFile().mkdirs();
-		new File(dir).createNewFile(); // no folder: the download fails
-		ProgressDialog progress = (ProgressDialog) choose(0);
-		runDownload();
-		idle();
+		try (ServerSocket closed = new ServerSocket(0)) { // the host unreachable
+			System.setProperty("http.proxyPort", "" + closed.getLocalPort());
+		}
+		try {
+			progress.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); // hide
+			PreferenceFragment screen = (PreferenceFragment) settingsScreen.getFragmentManager().findFragmentById(android.R.id.content);
+			((Translationperrence) screen.findPreference("pref_trans_title")).open(); // the same screen again
+			shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300)); // shown
+			((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+			idle();
+			runDownload();
+			idle();
+		} finally {
+			System.setProperty("http.proxyPort", "18080");
+		}
 		assertEquals(app().getString(R.string.notdownload), title(6000));
 		Button retry = progress.getButton(DialogInterface.BUTTON_NEGATIVE); // -1: failed
+		assertEquals(View.VISIBLE, retry.getVisibility());
 		assertEquals(app().getString(R.string.try_again), "" + retry.getText());
-		new File(dir).delete();
 		retry.performClick();
 		runDownload();
-		assertTrue(new File(dir + "en_pickthall").exists());
+		assertTrue(new File(dir + "en_yusufali").exists());
+		choose(1); // already there
+		assertNull(shadowOf(app()).getNextStartedService());
 	}
 
 	@Test
