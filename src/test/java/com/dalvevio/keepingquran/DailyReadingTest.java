@@ -131,6 +131,17 @@ public class DailyReadingTest {
     }
 
     @Test
+    public void memorisingBackToTheFixedStartLocksAndResetsTheField() {
+        QuranKeeping keeping = Robolectric.buildActivity(QuranKeeping.class).setup().get();
+        EditText page = keeping.findViewById(R.id.fromPageKeeping);
+        keeping.findViewById(R.id.radio_ninjas_keep).performClick();
+        page.setText("50");
+        keeping.findViewById(R.id.radio_pirates_keep).performClick();
+        assertEquals("1", page.getText().toString());
+        assertFalse(page.isFocusable());
+    }
+
+    @Test
     public void pageOffsetClampAndThePageStoredOnLeaving() throws Exception {
         NoficationActivity activity = reader("604");
         assertEquals(1, activity.startPage);

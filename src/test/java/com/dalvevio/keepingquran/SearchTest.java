@@ -179,4 +179,23 @@ public class SearchTest {
         assertTrue(suggestion, suggestion.matches("1 - +cccc dddd eeee ffff الحمد gggg hhhh iiii"));
         assertEquals("1 - " + text, shown(text, "الحمد", 150).toString());
     }
+
+    @Test
+    public void adapterTakesDoubleSpacesAndBrackets() {
+        Spanned spaced = (Spanned) shown("الْحَمْدُ لِلَّهِ رَبِّ الْعَالَمِينَ", "الحمد  رب", 150);
+        assertEquals("1 - الْحَمْدُ لِلَّهِ رَبِّ الْعَالَمِينَ", spaced.toString());
+        assertEquals(2, spaced.getSpans(0, spaced.length(), ForegroundColorSpan.class).length);
+        Spanned bracket = (Spanned) shown("الحمد (لله)", "الحمد(", 150);
+        assertEquals("1 - الحمد (لله)", bracket.toString());
+        assertEquals(1, bracket.getSpans(0, bracket.length(), ForegroundColorSpan.class).length);
+    }
+
+    @Test
+    public void failedVerseAndPageQueriesDoNotThrow() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
+        SQLiteDatabase empty = SQLiteDatabase.create(null); // no tables: both queries fail
+        assertEquals(1, DatabaseUtils.getPageForId(empty, 8));
+        assertEquals("", DatabaseUtils.getVerseText(empty, 2, 1, 2));
+        empty.close();
+    }
 }

@@ -55,10 +55,12 @@ public class QuranKeeping extends BaseActivity {
 	public void onPause() {
 		try {
 
-			// The typed page is saved only in the radio_ninjas_keep mode. Non-numeric text shows
-			// an error toast instead of saving.
+			// The typed page is saved only in the radio_ninjas_keep mode. Non-numeric text or a
+			// page outside 1..604 shows an error toast instead of saving.
 			if (modeGroup.getCheckedRadioButtonId() == R.id.radio_ninjas_keep) {
 				int page = Integer.parseInt(pageInput2.getText().toString());
+				if (page > 604 || page < 1)
+					throw new NumberFormatException();
 				preferences.edit().putString("fromPageKeep", "" + page).apply();
 			}
 		} catch (RuntimeException e) {
@@ -131,7 +133,7 @@ public class QuranKeeping extends BaseActivity {
 					pageInput2.setFocusable(true);
 					break;
 
-				case R.id.radio_pirates:
+				case R.id.radio_pirates_keep:
 					pageInput2.setText(preferences.getString("1", "1"));
 					pageInput2.setFocusable(false);
 					pageInput2.setFocusableInTouchMode(false);

@@ -33,6 +33,7 @@ import com.dalvevio.keepingquran.data.database.dao.DatabaseUtils;
 public class SearchableActivity extends AppCompatActivity {
 
     private SearchResultsAdapter resultsAdapter;
+    private SearchResultsAdapter suggestionsAdapter;
     private String query;
 
     @Override
@@ -144,9 +145,13 @@ public class SearchableActivity extends AppCompatActivity {
         LogUtil.verbose("SearchableActivity", "HandleQuery query  call");
 
         LogUtil.verbose("SearchableActivity", "HandleQuery adapter end ");
+        SearchResultsAdapter previous = resultsAdapter;
         resultsAdapter = createAdapter(query, searchId);
         ListView list = (ListView) findViewById(R.id.serchablelistView1);
         list.setAdapter(resultsAdapter);
+        // The replaced list's cursor is closed once the new list is shown.
+        if (previous != null && previous.getCursor() != null)
+            previous.getCursor().close();
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
@@ -173,7 +178,11 @@ public class SearchableActivity extends AppCompatActivity {
 
     private void setSuggestionAdapter(final String query, final SearchView searchView) {
         LogUtil.verbose("SearchableActivity", "setSugestionAdapter ");
-        searchView.setSuggestionsAdapter(createAdapter(query, 10));
+        SearchResultsAdapter previous = suggestionsAdapter;
+        searchView.setSuggestionsAdapter(suggestionsAdapter = createAdapter(query, 10));
+        // Each keystroke's suggestions replace the last ones, whose cursor is closed here.
+        if (previous != null && previous.getCursor() != null)
+            previous.getCursor().close();
         searchView.setOnSuggestionListener(new SearchView.OnSuggestionListener() {
             @Override
             public boolean onSuggestionSelect(int i) {
@@ -208,10 +217,13 @@ public class SearchableActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Closes the shared database opened in onCreate and the last result list's cursor.
+        // Closes the shared database opened in onCreate and the last result list's and
+        // suggestions' cursors.
         DatabaseManager.getInstance().closeDatabase();
         if (resultsAdapter != null && resultsAdapter.getCursor() != null)
             resultsAdapter.getCursor().close();
+        if (suggestionsAdapter != null && suggestionsAdapter.getCursor() != null)
+            suggestionsAdapter.getCursor().close();
     }
 
 }

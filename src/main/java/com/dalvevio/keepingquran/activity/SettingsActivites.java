@@ -245,7 +245,9 @@ public class SettingsActivites extends AppCompatActivity {
                     File file = new File(fromDir);
                     File dest = new File(toDir);
                     try {
-                        copyRecursive(file, dest, countFiles(file), dialog , handler);
+                        // A source with no KeepingQuran folder has nothing to move.
+                        if (file.isDirectory())
+                            copyRecursive(file, dest, countFiles(file), dialog , handler);
                         file.delete();
                         handler.post(new Runnable() {
                             @Override
@@ -299,18 +301,18 @@ public class SettingsActivites extends AppCompatActivity {
                 from.delete();
 
             } else {
-                InputStream in = new FileInputStream(from);
-                OutputStream out = new FileOutputStream(to);
-                byte[] buf = new byte[1024];
-                int len;
-                while ((len = in.read(buf)) > 0) {
-                    out.write(buf, 0, len);
+                // Both streams are closed when the copy ends, also when a read or write fails.
+                try (InputStream in = new FileInputStream(from);
+                     OutputStream out = new FileOutputStream(to)) {
+                    byte[] buf = new byte[1024];
+                    int len;
+                    while ((len = in.read(buf)) > 0) {
+                        out.write(buf, 0, len);
+                    }
                 }
                 // length is a float so the division is not integer. For example, the 3rd of 12
                 // files gives 3 / 12 * 100 = 25.
                 updateProgress(++copiedFiles / length * 100, dialog , handler);
-                in.close();
-                out.close();
                 // The source is deleted only after its bytes were written and both streams closed.
                 from.delete(); // Delete from File Location
             }

@@ -45,7 +45,7 @@ public class SearchResultsAdapter extends SimpleCursorAdapter {
      */
     private String buildPattern( String query) {
         String compiled = "";
-        String queryArray = query.trim().replaceAll(" ", "|");
+        String queryArray = query.trim().replaceAll(" +", "|");
         queryArray = DatabaseUtils.normalizeArabic(queryArray);
         char[] queryAarrayChar = queryArray.toCharArray();
         boolean val = true;
@@ -97,7 +97,7 @@ public class SearchResultsAdapter extends SimpleCursorAdapter {
         // The lock is static, so highlighting is serialized across all adapter instances.
         synchronized (regexLock) {
             Matcher m = Pattern.compile(pattern, Pattern.UNICODE_CASE).matcher(texte);
-            // The set keeps each distinct match text once. replaceAll already wraps every
+            // The set keeps each distinct match text once. replace already wraps every
             // occurrence of it.
             HashSet<String> ff = new HashSet<String>();
             while (m.find()) {
@@ -108,7 +108,7 @@ public class SearchResultsAdapter extends SimpleCursorAdapter {
             for (Iterator<String> it = ff.iterator(); it.hasNext(); ) {
                 replaceText = it.next();
                 LogUtil.verbose("SearchSimpleCursorAdapter", "replaceText" + replaceText);
-                texte = texte.replaceAll(replaceText, "<font color=#2962FF>" + replaceText + "</font>");
+                texte = texte.replace(replaceText, "<font color=#2962FF>" + replaceText + "</font>");
             }
             // True only if at least one replacement added a font tag.
             if (texte.contains("font")) {
@@ -159,7 +159,7 @@ public class SearchResultsAdapter extends SimpleCursorAdapter {
                 return "(ه|ة)";
 
         }
-        // Other characters, including '|', pass through unescaped, so they act as regex syntax.
-        return "" + c;
+        // '|' stays regex syntax; other characters are quoted, so they match only themselves.
+        return c == '|' ? "|" : Pattern.quote("" + c);
     }
 }

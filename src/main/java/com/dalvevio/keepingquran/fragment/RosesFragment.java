@@ -53,10 +53,14 @@ public class RosesFragment extends Fragment {
     public void onPause() {
         try {
             // The page is saved on pause only under radio_ninjas. Parsing turns text like "007"
-            // into "7". Text that is not a number throws NumberFormatException, which is a
-            // RuntimeException, so the valueEror toast shows and nothing is saved.
+            // into "7". Text that is not a number, or a page outside 1..604, throws
+            // NumberFormatException, which is a RuntimeException, so the valueEror toast shows and
+            // nothing is saved.
             if (lactateRadioGroup.getCheckedRadioButtonId() == R.id.radio_ninjas) {
-                preferences.edit().putString("fromPage", "" + Integer.parseInt(pageInput.getText().toString())).apply();
+                int page = Integer.parseInt(pageInput.getText().toString());
+                if (page > 604 || page < 1)
+                    throw new NumberFormatException();
+                preferences.edit().putString("fromPage", "" + page).apply();
             }
         } catch (RuntimeException e) {
             Toast.makeText(getView().getContext(), getString(R.string.valueEror), Toast.LENGTH_LONG).show();

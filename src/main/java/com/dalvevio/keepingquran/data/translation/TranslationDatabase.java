@@ -78,17 +78,17 @@ public class TranslationDatabase extends SQLiteOpenHelper {
      */
     public String getTranslation(int sura,int ayah){
         String result = "";
+        Cursor c = null;
         try {
 
             openDatabase();
             String q = "SELECT c2text FROM verses_content WHERE  c0sura="
                     + sura
                     + " AND c1ayah=" + ayah;
-            Cursor c = this.database.rawQuery(q, null);
+            c = this.database.rawQuery(q, null);
             // If no row matches, getString throws and the catch below handles it.
             c.moveToFirst();
             result = c.getString(0);
-            c.close();
         } catch (Exception e) {
             ErrorReporter.addErrorDetails(e, "Translation.getTranskation",new ParseObject("DataBaseError")).saveEventually();
             SharedPreferences preferences = PreferenceManager
@@ -100,6 +100,10 @@ public class TranslationDatabase extends SQLiteOpenHelper {
             if(!newPath.equals(databasePath)){
                 return "EJect";
             }
+        } finally {
+            // Closed whether the lookup found its row or not.
+            if (c != null)
+                c.close();
         }
         return result;
     }

@@ -472,6 +472,9 @@ public class DatabaseUtils {
 			ErrorReporter.addErrorDetails(exception,
 					"DatabaseUtils.getSelectedVerses", parseObject)
 					.saveEventually();
+			// No cursor to read: the verse line is left out.
+			if (cursor != null) cursor.close();
+			return "";
 
 		}
 		// The result has the form "#<sura name>_<verse>" followed by a newline and the verse text.
@@ -507,6 +510,9 @@ public class DatabaseUtils {
 			ErrorReporter.addErrorDetails(exception,
 					"DatabaseUtils.onclickSearchresult", parseObject)
 					.saveEventually();
+			// No cursor to read: page 1, the reader's own default.
+			if (cursor != null) cursor.close();
+			return 1;
 
 		}
 
