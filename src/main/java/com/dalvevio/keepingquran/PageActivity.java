@@ -561,6 +561,10 @@ public class PageActivity extends AppCompatActivity implements View.OnClickListe
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 10: {
+                // an interrupted request is delivered with empty arrays
+                if (grantResults.length == 0) {
+                    break;
+                }
                 if (permissions[0].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) && grantResults[0] == -1) {
                     showStoragePermissionRationale();
                 } else {
@@ -744,6 +748,10 @@ public class PageActivity extends AppCompatActivity implements View.OnClickListe
                 }
         } catch (RuntimeException e) {
             e.printStackTrace();
+        }
+        if (translationCursor != null) {
+            translationCursor.close();
+            translationCursor = null;
         }
         DatabaseManager.getInstance().closeDatabase();
         if (databaseHelper != null) {

@@ -131,6 +131,17 @@ public class DailyReadingTest {
     }
 
     @Test
+    public void memorisingStoresItsPageApartFromTheDailyReading() throws Exception {
+        launch(StartTest.launch());
+        shared.edit().putString("fromPage", "300").putString("fromPageKeep", "50").commit();
+        ActivityController<NoficationActivity> keep = Robolectric.buildActivity(NoficationActivity.class, new Intent(KEEP)).setup();
+        idle(31000);
+        keep.pause();
+        assertEquals("51", shared.getString("fromPageKeep", null));
+        assertEquals("300", shared.getString("fromPage", null));
+    }
+
+    @Test
     public void pageOffsetClampAndThePageStoredOnLeaving() throws Exception {
         NoficationActivity activity = reader("604");
         assertEquals(1, activity.startPage);

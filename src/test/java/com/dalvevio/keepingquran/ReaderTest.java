@@ -5,12 +5,15 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.*;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.text.Spanned;
+import android.text.style.LeadingMarginSpan;
 import android.widget.*;
 
 import com.dalvevio.keepingquran.adapter.*;
@@ -18,12 +21,14 @@ import com.dalvevio.keepingquran.data.database.DatabaseManager;
 import com.dalvevio.keepingquran.data.database.dao.DatabaseUtils;
 import com.dalvevio.keepingquran.ext.SatelliteMenu;
 import com.dalvevio.keepingquran.service.AudioDownload;
+import com.dalvevio.keepingquran.supertooltips.*;
 import com.dalvevio.keepingquran.util.AnchorRect;
 import com.parse.ParseTestSupport;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.*;
 
 import java.util.List;
@@ -197,6 +202,22 @@ public class ReaderTest {
 		assertEquals(reader.getString(R.string.longclickerorr), ShadowToast.getTextOfLatestToast());
 		assertFalse(menu(reader).opened);
 		service.onDestroy();
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // real font metrics
+	public void tooltipIndentsEveryLineBesideItsButtons() {
+		Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+		ToolTipRelativeLayout layout = new ToolTipRelativeLayout(screen, null);
+		screen.setContentView(layout);
+		ToolTipView tip = layout.addTooltip(new ToolTipBuilder().withText("In the name of Allah, the Beneficent, the Merciful.")
+				.build().withShowButtons(true).withTextSize(15), new AnchorRect());
+		idleFor(500);
+		TextView text = tip.findViewById(R.id.tooltip_contenttv);
+		int lines = ((Spanned) text.getText()).getSpans(0, 1, LeadingMarginSpan.LeadingMarginSpan2.class)[0].getLeadingMarginLineCount();
+		float spacing = text.getPaint().getFontSpacing(), buttons = tip.findViewById(R.id.tooltipButonsLayout).getHeight();
+		assertTrue(lines + " lines of " + spacing + " px beside " + buttons + " px of buttons",
+				lines * spacing >= buttons && (lines - 1) * spacing < buttons);
 	}
 
 	@Test

@@ -22,6 +22,8 @@ import com.dalvevio.keepingquran.service.AudioDownload;
 public class NoficationActivity extends PageActivity {
 
 	private int pageOffset2 = 1;
+	// the preference the reached page is written to: "fromPage" or, for memorising, "fromPageKeep"
+	private String pageKey = "fromPage";
 	private SharedPreferences preferences;
 	private long lastPageChangeTime;
 
@@ -40,6 +42,7 @@ public class NoficationActivity extends PageActivity {
 		} else if ("com.dalvevio.keepingquran.keep"
 				.equals(getIntent().getAction())) {
 			startPage = 1;
+			pageKey = "fromPageKeep";
 			pageOffset = Integer.parseInt(preferences.getString("fromPageKeep",
 					"1")) - 1;
 			showRepeatDialog();
@@ -98,12 +101,12 @@ public class NoficationActivity extends PageActivity {
 						pageOffset2--;
 						viewPager.setCurrentItem(startPage - pageOffset2);
 					}
-					// Turns the pager item back into a page number and stores it as "fromPage".
+					// Turns the pager item back into a page number and stores it under pageKey.
 					currentPage = startPage + pageOffset
 							- viewPager.getCurrentItem();
 					updateImportantIcon();
 					lastPageChangeTime = System.currentTimeMillis();
-					preferences.edit().putString("fromPage", "" + currentPage)
+					preferences.edit().putString(pageKey, "" + currentPage)
 								.apply();
 				}
 
@@ -163,11 +166,11 @@ public class NoficationActivity extends PageActivity {
 			// The page stored here is one more than the currentPage formula used by the page
 			// listener.
 			int page = pageOffset + startPage + 1 - viewPager.getCurrentItem();
-			preferences.edit().putString("fromPage", "" + page).apply();
+			preferences.edit().putString(pageKey, "" + page).apply();
 		}
 		// Item 0 with startPage + pageOffset at 604 wraps the next session back to page 1.
 		if (viewPager.getCurrentItem() == 0 && (pageOffset + startPage) == 604) {
-			preferences.edit().putString("fromPage", "1").apply();
+			preferences.edit().putString(pageKey, "1").apply();
 		}
 	}
 

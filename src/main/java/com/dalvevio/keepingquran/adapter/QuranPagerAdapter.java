@@ -14,7 +14,8 @@ import java.util.Map;
 
 public class QuranPagerAdapter extends FragmentStatePagerAdapter {
     /**
-     * Keyed by page number, not position. getItem adds entries and destroyItem removes them.
+     * Keyed by the zero-based page number that PageFragment.newInstance takes (page - 1), not by
+     * position. getItem adds entries and destroyItem removes them.
      */
     private final Map<Integer, PageFragment> fragments = new HashMap<Integer, PageFragment>();
 

@@ -62,7 +62,7 @@ public class PageFragment extends Fragment {
     private TextView errorView;
     private Bitmap originalBitmap;
     private ProgressBar progressBar;
-    private TreeMap<Integer,ReadingPosition> pageRects;
+    private volatile TreeMap<Integer,ReadingPosition> pageRects;
 	/**
 	 * page is zero-based; onCreate turns it into the one-based pageNumber, so newInstance(0) shows
 	 * page 1.
@@ -455,7 +455,8 @@ public class PageFragment extends Fragment {
     private synchronized void loadPageRects(int page){
         Cursor cursor_document=DatabaseUtils.getPointsByPage(DatabaseManager.getInstance().openDatabase(), page);
         cursor_document.moveToFirst();
-        pageRects =new TreeMap<>();
+        // filled before it is published, so other threads never see a partial map
+        TreeMap<Integer,ReadingPosition> rects =new TreeMap<>();
         while (!cursor_document.isAfterLast()) {
             ReadingPosition readingPosition=new ReadingPosition();
             readingPosition.ayah=cursor_document.getInt(1);
@@ -464,11 +465,12 @@ public class PageFragment extends Fragment {
             readingPosition.y=cursor_document.getInt(3);
             readingPosition.page=cursor_document.getInt(5);
             // A repeated key replaces the earlier row.
-            pageRects.put(cursor_document.getInt(4),readingPosition);
+            rects.put(cursor_document.getInt(4),readingPosition);
             cursor_document.moveToNext();
         }
         cursor_document.close();
         DatabaseManager.getInstance().closeDatabase();
+        pageRects =rects;
     }
 
     // point coordinates are stored for a 456x672 reference page
@@ -543,6 +545,7 @@ public class PageFragment extends Fragment {
                 }
             }
         } catch (Exception e) {
+            ErrorReporter.addErrorDetails(e, "PageFragment.drawHighlight", new ParseObject("PageError")).saveEventually();
         }
     }
 

@@ -116,9 +116,9 @@ public class ToolTipView extends LinearLayout implements View.OnClickListener, V
         contentText.getPaint().getTextBounds(firstChar, 0, 1, bounds);
 
         float lineHeight = contentText.getPaint().getFontSpacing();
-        // Whole text lines that fit beside the buttons, truncated. For example, buttonsHeight 120
-        // px and a font spacing of 50 px give 2 lines.
-        int lineCount = (int) (buttonsHeight / lineHeight);
+        // Text lines beside the buttons, a partly covered one included. For example, buttonsHeight
+        // 120 px and a font spacing of 50 px give 3 lines.
+        int lineCount = (int) Math.ceil(buttonsHeight / lineHeight);
         // The indent is the buttons' width plus 10 px, so those lines start clear of the buttons.
         indentedText.setSpan(new HangingIndentSpan(lineCount, buttonsWidth + 10), 0, index, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         contentText.setText(indentedText);
@@ -243,7 +243,7 @@ public class ToolTipView extends LinearLayout implements View.OnClickListener, V
             if (Build.VERSION.SDK_INT >= 19 && isAttachedToWindow()) {
                 moveTo(x, y);
                 // A radius of the larger side, measured from the center, covers the whole view.
-                Animator animator = ViewAnimationUtils.createCircularReveal(this, (getLeft() + getRight()) / 2, (getTop() + getBottom()) / 2, 0, Math.max(getWidth(), getHeight()));
+                Animator animator = ViewAnimationUtils.createCircularReveal(this, getWidth() / 2, getHeight() / 2, 0, Math.max(getWidth(), getHeight()));
                 animator.setDuration(400);
                 setVisibility(View.VISIBLE);
                 animator.start();
