@@ -140,6 +140,30 @@ public class PagesTest {
 	}
 
 	@Test
+	public void aFewFailedPagesEndTheDownloadWithTheFailure() throws Exception {
+		storePages(600);
+		byte[] png = standInPage();
+		HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		proxy.createContext("/", x -> {
+			boolean fail = x.getRequestURI().getPath().endsWith("/604.png");
+			x.sendResponseHeaders(fail ? 404 : 200, fail ? -1 : png.length);
+			if (!fail) x.getResponseBody().write(png);
+			x.close();
+		});
+		proxy.start();
+		System.setProperty("http.proxyPort", "" + proxy.getAddress().getPort());
+		try {
+			View bar = startDownload();
+			assertTrue("download did not end", await(() -> bar.getVisibility() == View.GONE));
+			assertTrue(pageFile(603).exists() && !pageFile(604).exists());
+			assertEquals(main.getString(R.string.notdownloadmsg), notification(Notification.EXTRA_TEXT));
+			assertEquals(uncopletedfiles, new DownloadManager(app()).getState());
+		} finally {
+			proxy.stop(0);
+		}
+	}
+
+	@Test
 	public void getStateSeesAnIncompletePageFolder() throws Exception {
 		assertEquals(uncopletedfiles, new DownloadManager(app()).getState());
 		storePages(603);

@@ -510,8 +510,8 @@ public class AudioDownload extends Service implements MediaPlayer.OnCompletionLi
             @Override
             public void run() {
                 downloading=false;
-                // resumeAllowed is cleared when focus was lost during a download. onFocusGain then
-                // starts playback instead of this callback.
+                // resumeAllowed is cleared when focus was lost during a download. onFocusGain sets
+                // it again, or starts playback itself when the download has already ended.
                 if(resumeAllowed) {
                     startPlayback(pageCursor);
                 }
@@ -530,7 +530,10 @@ public class AudioDownload extends Service implements MediaPlayer.OnCompletionLi
             togglePause();
             pausedByFocus = false;
         }else if (!resumeAllowed){
-            startPlayback(pageCursor);
+            resumeAllowed = true;
+            if (!downloading) {
+                startPlayback(pageCursor);
+            }
         }
     }
 

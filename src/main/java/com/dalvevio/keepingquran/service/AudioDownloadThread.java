@@ -38,7 +38,7 @@ class AudioDownloadThread implements Runnable {
    private final Cursor cursor;
    private final String reciterId;
    private final int surahId;
-   private ThreadListener listener;
+   private volatile ThreadListener listener;
    private final SharedPreferences prefs;
 
    public AudioDownloadThread(Cursor cursor, String reciterId, int surahId, ThreadListener listener, SharedPreferences prefs, Context context) {
@@ -68,10 +68,11 @@ class AudioDownloadThread implements Runnable {
       String storagePath = StorageUtil.getStoragePath(Integer.parseInt(prefs.getString("storge_location", "1")), context);
       try {
          while (!cursor.isAfterLast()) {
-            if (this.listener == null) {
+            ThreadListener listener = this.listener;
+            if (listener == null) {
                return; // listener was cleared
             }
-            this.listener.onAyahStart();
+            listener.onAyahStart();
             sura = cursor.getInt(0);
             ayah = cursor.getInt(1);
             dir = new File(storagePath + "/KeepingQuran/audio/" + this.surahId + "/" + sura);
@@ -99,8 +100,9 @@ class AudioDownloadThread implements Runnable {
          cursor.moveToNext();
          // reset cursor to start
          cursor.moveToFirst();
-         if (this.listener != null) {
-            this.listener.onAllDownloaded();
+         ThreadListener listener = this.listener;
+         if (listener != null) {
+            listener.onAllDownloaded();
          }
       } catch (IllegalStateException e) {
          // A cursor that throws IllegalStateException ends the run without notifying the listener.
@@ -158,7 +160,6 @@ class AudioDownloadThread implements Runnable {
                LogUtil.errorWithThrowable("ThreadDownLoad", "downloadAyah", e);
             }
          }
-         reportFailure(tries, e, urlStr, null);
          // Failures opening the file or stream retry the same way with one try fewer.
          return tries > 0 && downloadAyah(dir, urlStr, ayah, dest, tries - 1);
       }
@@ -186,18 +187,19 @@ class AudioDownloadThread implements Runnable {
     * reported as not disk-related.
     */
    private void reportFailure(int tries, Exception ex, String urlStr, HttpURLConnection conn) {
+      ThreadListener listener = this.listener;
       if (tries == 0) {
          if (Log.getStackTraceString(ex).contains("No space left on device")) {
-            if (this.listener != null) {
-               this.listener.onDownloadError(true);
+            if (listener != null) {
+               listener.onDownloadError(true);
             }
          } else {
             String connectionInfo = String.valueOf(ErrorReporter.describeConnection(conn));
             LogUtil.errorWithThrowable("ThreadDownLoad", connectionInfo, ex);
-            ErrorReporter.addErrorDetails(new Exception(), "ThreadDownLoad " + urlStr + " " + connectionInfo, new ParseObject("DownLoadError"))
+            ErrorReporter.addErrorDetails(ex, "ThreadDownLoad " + urlStr + " " + connectionInfo, new ParseObject("DownLoadError"))
                          .saveInBackground();
-            if (this.listener != null) {
-               this.listener.onDownloadError(false);
+            if (listener != null) {
+               listener.onDownloadError(false);
             }
          }
       }

@@ -236,8 +236,8 @@ public class AudioSurahDownload extends Service  implements DownloadCallback{
         Intent notificationIntent = new Intent(this,MainActivity.class).setAction("AudioDownload");
         PendingIntent pendingIntent = PendingIntent.getActivity(
           this, 0, notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-        Notification notification = notificationBuilder.build();
         notificationBuilder.setContentIntent(pendingIntent);
+        Notification notification = notificationBuilder.build();
         notificationManager =
           (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 

@@ -212,10 +212,9 @@ public class DatabaseDwonload extends IntentService {
 
     private boolean unzipFile(final String zipFile, final String location) {
 
-        try {
-            File unzipFile=new File(zipFile);
-            //open the zip file
-            ZipFile zFile=new ZipFile(unzipFile, ZipFile.OPEN_READ);
+        File unzipFile=new File(zipFile);
+        //open the zip file
+        try (ZipFile zFile=new ZipFile(unzipFile, ZipFile.OPEN_READ)) {
             // get an enumeration of entries in the zip file
             Enumeration zipFileEntries = zFile.entries();
             // we process each entry in zip file one by one
@@ -242,19 +241,16 @@ public class DatabaseDwonload extends IntentService {
                     {
                         destFile.delete();
                     }
-                    InputStream is=null;
-                    FileOutputStream fos=null;
                     //extracting a file:
-                    is= zFile.getInputStream(entry);
-                    fos=new FileOutputStream(destFile);
-                    byte[] bytesBuffer=new byte[8192];
-                    int read = 0;
-                    while ((read = is.read(bytesBuffer)) > 0)
-                    {
-                        fos.write(bytesBuffer, 0, read);
+                    try (InputStream is= zFile.getInputStream(entry);
+                         FileOutputStream fos=new FileOutputStream(destFile)) {
+                        byte[] bytesBuffer=new byte[8192];
+                        int read = 0;
+                        while ((read = is.read(bytesBuffer)) > 0)
+                        {
+                            fos.write(bytesBuffer, 0, read);
+                        }
                     }
-                    is.close();
-                    fos.close();
                 }
             }
             //closing the zip file

@@ -185,14 +185,15 @@ public class DownloadManager implements DownloadCallback {
    }
 
    /**
-    * Called once per finished task. Success sets progress to 604 minus the pending tasks: with 4
-    * pages on disk and 600 queued, the first success gives 5.
+    * Called once per finished task. Success sets progress to 604 minus the pending and failed
+    * tasks: with 4 pages on disk and 600 queued, the first success gives 5. When the last task ends
+    * after failures, the run ends with the failure notice.
     */
    @Override public void onTaskComplete(AbstractMap.SimpleEntry<Integer, Exception> result) {
       LogUtil.verbose("DownLoadManeger", "setupComplete");
       activeTasks.remove(result.getKey());
       if (result.getValue() == null) {
-         updateProgress(604 - activeTasks.size());
+         updateProgress(604 - activeTasks.size() - errorCount);
       } else {
          // The fifth failure cancels everything that is left, shows the failure notice and reports
          // that fifth error.
@@ -208,6 +209,9 @@ public class DownloadManager implements DownloadCallback {
             notifyFailed();
             reportError(result);
          }
+      }
+      if (activeTasks.isEmpty() && errorCount > 0 && !errorReported) {
+         notifyFailed();
       }
    }
 

@@ -109,7 +109,7 @@ abstract public class DownloadTask<T1, T2, T3> extends AsyncTask<T1,T2, T3> {
                 && !Log.getStackTraceString(e).contains("No space left on device")) {
             String description = String.valueOf(ErrorReporter.describeConnection(conn));
             LogUtil.errorWithThrowable(tag, description, e);
-            ErrorReporter.addErrorDetails(new Exception(),
+            ErrorReporter.addErrorDetails(e,
                     tag + " " + urlString + " " + description,
                     new ParseObject("DownLoadError"))
                     .saveInBackground();

@@ -144,4 +144,28 @@ public class AudioPlayTest {
 		assertTrue(shown(R.id.action_play));
 	}
 
+	private static void focus(int change) {
+		shadowOf(app().getSystemService(android.media.AudioManager.class)).getLastAudioFocusRequest().listener.onAudioFocusChange(change);
+	}
+
+	@Test
+	public void focusLostDuringADownloadResumesWhenRegainedAndLaterPagesPlayOn() throws Exception {
+		requireContentServer();
+		have(112, 1, 2, 3, 4);
+		have(113, 1, 2, 3, 4, 5);
+		have(114, 1, 2, 3, 4, 5, 6);
+		open(604);
+		AudioDownload audio;
+		try (Proxy proxy = new Proxy(200, true)) {
+			audio = play();
+			await(() -> audio.getState() == DownLoading, "page 1's download");
+			focus(android.media.AudioManager.AUDIOFOCUS_LOSS);
+		}
+		await(() -> !audio.downloading, "the download");
+		assertEquals(DownLoading, audio.getState());
+		focus(android.media.AudioManager.AUDIOFOCUS_GAIN);
+		ViewPager pager = page.findViewById(R.id.pagerPage);
+		await(() -> pager.getCurrentItem() == 602 && audio.getState() == Playing, "page 2 after its download");
+	}
+
 }
