@@ -54,7 +54,7 @@ public class AudioPlayTest {
 		sc = Robolectric.buildService(AudioDownload.class).create();
 		shadowOf(app()).setComponentNameAndServiceForBindService(new ComponentName(app(), AudioDownload.class), sc.get().onBind(null));
 		page = Robolectric.buildActivity(PageActivity.class, new Intent(app(), PageActivity.class).putExtra("postion", number)).setup().get();
-		idle();
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300)); // past onStart's reconnect
 		bar = page.findViewById(R.id.my_awesome_toolbar);
 	}
 
