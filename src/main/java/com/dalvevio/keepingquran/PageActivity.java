@@ -287,11 +287,11 @@ public class PageActivity extends AppCompatActivity implements View.OnClickListe
             }
 
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
         initToolbarButtons();
@@ -850,16 +850,16 @@ public class PageActivity extends AppCompatActivity implements View.OnClickListe
     /**
      * Moves the tooltip layout to the page being played and highlights the verse there.
      */
-    private void updateVersePage(boolean isSaving, int positionAudio, int verseId) {
-        findPageView(positionAudio);
-        pageAdapter.selectItem(positionAudio, verseId, isSaving);
+    private void updateVersePage(boolean isSaving, int page, int verseId) {
+        findPageView(page);
+        pageAdapter.selectItem(page, verseId, isSaving);
     }
 
     @Override
-    public void onPageLongPress(int page, int y, TreeMap<Integer, ReadingPosition> ayaList) {
+    public void onPageLongPress(int x, int y, TreeMap<Integer, ReadingPosition> ayaList) {
         if (!AudioDownload.isRunning) {
             findPageView(currentPage);
-            AnchorRect anchorRect = findVerseInPage(page, y, ayaList);
+            AnchorRect anchorRect = findVerseInPage(x, y, ayaList);
             if (anchorRect != null) {
                 selectVerse(anchorRect);
                 showSatelliteMenu();
@@ -871,10 +871,10 @@ public class PageActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     @Override
-    public void onPageDoubleTap(int page, int y, final TreeMap<Integer, ReadingPosition> ayaList) {
+    public void onPageDoubleTap(int x, int y, final TreeMap<Integer, ReadingPosition> ayaList) {
         if (!AudioDownload.isRunning) {
             findPageView(currentPage);
-            final AnchorRect anchorRect = findVerseInPage(page, y, ayaList);
+            final AnchorRect anchorRect = findVerseInPage(x, y, ayaList);
             if (anchorRect != null) {
                 // Double tap plays one verse: the cursor covers only that verse's id, and the
                 // state is Save.
@@ -1479,29 +1479,29 @@ public class PageActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     @Override
-    public void onProgress(int pos, int offset, int totalverses, int totalAyah) {
-        translateOnPlay(offset, totalAyah, audioService.getState());
+    public void onProgress(int surah, int page, int ayah, int globalIndex) {
+        translateOnPlay(page, globalIndex, audioService.getState());
     }
 
     @Override
-    public void onProgressWithState(int pos, int offset, int totalverses, int totalAyah, PlaybackState state) {
-        if (currentPage != offset) {
-            // offset is the page being played. It is turned into a pager position with the reverse
-            // of the page formula in onCreate.
-            viewPager.setCurrentItem(pageOffset + startPage - offset);
+    public void onProgressWithState(int surah, int page, int ayah, int globalIndex, PlaybackState state) {
+        if (currentPage != page) {
+            // The page being played is turned into a pager position with the reverse of the page
+            // formula in onCreate.
+            viewPager.setCurrentItem(pageOffset + startPage - page);
         }
-        updateVersePage(state == PlaybackState.Saving, offset, totalAyah);
-        translateOnPlay(offset, totalAyah, state);
+        updateVersePage(state == PlaybackState.Saving, page, globalIndex);
+        translateOnPlay(page, globalIndex, state);
     }
 
     /**
      * Shows the translation of the playing verse only when "pref_play_and_trans" is on and the
      * state is Playing.
      */
-    private void translateOnPlay(int offset, int totalAyah, PlaybackState state) {
+    private void translateOnPlay(int page, int verse, PlaybackState state) {
         if (settings.getBoolean("pref_play_and_trans", false)) {
             if (state == PlaybackState.Playing) {
-                translateVerseAt(offset, totalAyah);
+                translateVerseAt(page, verse);
             }
         }
     }
