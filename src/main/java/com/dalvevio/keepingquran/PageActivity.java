@@ -273,8 +273,8 @@ public class PageActivity extends AppCompatActivity implements View.OnClickListe
         viewPager.setAdapter(pageAdapter);
         // "postion" is the page number the caller wants. With the default of 1 the pager opens at
         // position 603, which is page 1.
-        int stackedPosition = getIntent().getIntExtra("postion", 1);
-        viewPager.setCurrentItem(startPage - stackedPosition);
+        int requestedPage = getIntent().getIntExtra("postion", 1);
+        viewPager.setCurrentItem(startPage - requestedPage);
         // The same page formula is used in onPageSelected and, in reverse, in onProgressWithState.
         // All three must change together.
         currentPage = startPage + pageOffset - viewPager.getCurrentItem();
@@ -299,10 +299,10 @@ public class PageActivity extends AppCompatActivity implements View.OnClickListe
         initSatelliteMenu();
         showFirstRunTour();
         loadVerseFromIntent();
-        configureReader();
+        beginSession();
     }
 
-    private void configureReader() {
+    private void beginSession() {
         AppSession.create(this)
                 .setMaxRetries(2)
                 .setDelay(3)
