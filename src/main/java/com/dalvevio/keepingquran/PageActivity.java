@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.net.Uri;
@@ -565,15 +566,15 @@ public class PageActivity extends AppCompatActivity implements View.OnClickListe
                 if (grantResults.length == 0) {
                     break;
                 }
-                if (permissions[0].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) && grantResults[0] == -1) {
+                if (permissions[0].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE) && grantResults[0] == PackageManager.PERMISSION_DENIED) {
                     showStoragePermissionRationale();
                 } else {
                     if (permissions.length > 1) {
-                        if (permissions[1].equals(Manifest.permission.READ_PHONE_STATE) && grantResults[1] == -1) {
+                        if (permissions[1].equals(Manifest.permission.READ_PHONE_STATE) && grantResults[1] == PackageManager.PERMISSION_DENIED) {
                             showPhonePermissionRationale();
                         }
                     } else {
-                        if (permissions[0].equals(Manifest.permission.READ_PHONE_STATE) && grantResults[0] == -1) {
+                        if (permissions[0].equals(Manifest.permission.READ_PHONE_STATE) && grantResults[0] == PackageManager.PERMISSION_DENIED) {
                             showPhonePermissionRationale();
                         }
                     }
