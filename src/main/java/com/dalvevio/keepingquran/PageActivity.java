@@ -69,7 +69,6 @@ import com.parse.ParseObject;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -122,9 +121,6 @@ public class PageActivity extends AppCompatActivity implements View.OnClickListe
     private ToolTipView toolTipView;
     private boolean translationMode = false;
 
-    private void initPlaceholder() {
-    }
-
     /**
      * Applies a state reported by the service or the activity. The menu is rebuilt only when the
      * state really changes, so repeated reports of the same state are cheap.
@@ -175,7 +171,6 @@ public class PageActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        initPlaceholder();
         // Window features must be requested before super.onCreate and setContentView, or the
         // platform throws.
         supportRequestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
@@ -1248,10 +1243,9 @@ public class PageActivity extends AppCompatActivity implements View.OnClickListe
     private void shareTranslation() {
         if (toolTipBuilder != null) {
             String[] translations = getResources().getStringArray(R.array.translation_entry_array);
-            List list = Arrays.asList(translations);
             String translationTitle = "";
             for (int i = 0; i < translations.length; i++) {
-                if (list.get(i).equals(translation)) {
+                if (translations[i].equals(translation)) {
                     translationTitle = getResources().getStringArray(R.array.translations_books_array)[i];
                     break;
                 }
