@@ -120,7 +120,7 @@ public class BaseActivity extends AppCompatActivity{
 	private class DrawerItemClickListener implements AdapterView.OnItemClickListener {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			selectedPosition =  position;
 			handleNavigation(position);
 			// Positions 0 to 4 start in a fresh task; later positions keep the back stack.
@@ -242,9 +242,9 @@ public class BaseActivity extends AppCompatActivity{
 		picker.setMinValue(1);
 		builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 			   public void onClick(DialogInterface dialog, int id) {
-				   int sura =picker.getValue();
+				   int page =picker.getValue();
 				   Intent intent =new Intent(getBaseContext(),PageActivity.class);
-				   intent.putExtra("postion",sura);
+				   intent.putExtra("postion",page);
 				   BaseActivity.this.startActivity(intent);
 			   }
 			  });
