@@ -139,7 +139,7 @@ public class PageActivity extends AppCompatActivity implements View.OnClickListe
             // still running. Unbinding can throw, so the exception is caught and only logged.
             case FaileDwonLad: {
                 if (!toolbarVisible) {
-                    setToolbarVisible(false);
+                    setToolbarsHidden(false);
                 }
                 if (pageAdapter.hasSelection()) {
                     pageAdapter.clearSelection();
@@ -155,7 +155,7 @@ public class PageActivity extends AppCompatActivity implements View.OnClickListe
             }
             case DownLoading: {
                 if (!toolbarVisible) {
-                    setToolbarVisible(false);
+                    setToolbarsHidden(false);
                 }
                 break;
             }
@@ -383,8 +383,7 @@ public class PageActivity extends AppCompatActivity implements View.OnClickListe
             satelliteMenu.setVisibility(View.VISIBLE);
             satelliteMenu.open();
             if (toolbarVisible) {
-                // Passing true hides the toolbars (see setToolbarVisible).
-                setToolbarVisible(true);
+                setToolbarsHidden(true);
             }
         }
     }
@@ -412,9 +411,9 @@ public class PageActivity extends AppCompatActivity implements View.OnClickListe
      * Passing false shows them again. toolbarVisible always ends up as the opposite of the
      * argument.
      */
-    private void setToolbarVisible(boolean isVisible) {
+    private void setToolbarsHidden(boolean hidden) {
         LinearLayout toolbarLayout = (LinearLayout) findViewById(R.id.blow_toolbar_layout);
-        if (isVisible) {
+        if (hidden) {
             getSupportActionBar().hide();
             toolbarLayout.startAnimation(hideAnimation);
             if (readerSpinner != null) {
@@ -503,7 +502,7 @@ public class PageActivity extends AppCompatActivity implements View.OnClickListe
             satelliteMenu.close();
         }
         if (toolbarVisible) {
-            setToolbarVisible(true);
+            setToolbarsHidden(true);
         }
         audioStartIndex = index;
         audioOffset = offset;
@@ -602,10 +601,10 @@ public class PageActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * Toggles the toolbars, since setToolbarVisible(true) hides them.
+     * Toggles the toolbars.
      */
     public void onclicked(View view) {
-        setToolbarVisible(toolbarVisible);
+        setToolbarsHidden(toolbarVisible);
     }
 
     @Override
@@ -1161,7 +1160,7 @@ public class PageActivity extends AppCompatActivity implements View.OnClickListe
         anchorRect.startX = anchorRect.screenSize * 9 / 10;
         anchorRect.startY = 0;
         anchorRect.endY = 10;
-        setToolbarVisible(true);
+        setToolbarsHidden(true);
         if (toolTipView != null) {
             toolTipView.hide();
             toolTipView = null;
