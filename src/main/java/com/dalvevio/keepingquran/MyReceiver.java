@@ -119,11 +119,10 @@ public class MyReceiver extends BroadcastReceiver {
 	public NotificationCompat.Builder buildNotification(Intent i,Context context,
 			boolean useDefaultSound){
 		SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(context);
-        int smallicon = R.drawable.ic_stat_name;
 
 		NotificationCompat.Builder mBuilder =
 				new NotificationCompat.Builder(context, "channel_01")
-						.setSmallIcon(smallicon)
+						.setSmallIcon(R.drawable.ic_stat_name)
                         .setPriority(NotificationCompat.PRIORITY_HIGH);
 
 		//this section if created for Roses Daily
