@@ -21,7 +21,8 @@ import com.dalvevio.keepingquran.service.AudioDownload;
  */
 public class NoficationActivity extends PageActivity {
 
-	private int pageOffset2 = 1;
+	// this session's page count, the first page shown being 1; the expected item is startPage - sessionPage
+	private int sessionPage = 1;
 	// the preference the reached page is written to: "fromPage" or, for memorising, "fromPageKeep"
 	private String pageKey = "fromPage";
 	private SharedPreferences preferences;
@@ -62,8 +63,8 @@ public class NoficationActivity extends PageActivity {
 			public void onPageScrollStateChanged(int state) {
 
 				switch (state) {
-				case 1:
-					configureReader();
+				case ViewPager.SCROLL_STATE_DRAGGING:
+					stopAudio();
 					break;
 				}
 			}
@@ -72,34 +73,34 @@ public class NoficationActivity extends PageActivity {
 			public void onPageSelected(int position) {
 
 				// A change within 30 seconds of the last accepted one is undone when pageOffset >
-				// 1. After 300 ms the pager is sent back to startPage - pageOffset2 and a notice
+				// 1. After 300 ms the pager is sent back to startPage - sessionPage and a notice
 				// is shown.
 				if (System.currentTimeMillis() - lastPageChangeTime <= 30000L
 						&& pageOffset > 1) {
-					Handler mHandler2 = new Handler();
+					Handler handler = new Handler();
 
-					mHandler2.postDelayed(new Runnable() {
+					handler.postDelayed(new Runnable() {
 
 						@Override
 						public void run() {
 							Toast.makeText(getApplicationContext(),
 									getString(R.string.slowRead),
 									Toast.LENGTH_SHORT).show();
-							viewPager.setCurrentItem(startPage - pageOffset2
+							viewPager.setCurrentItem(startPage - sessionPage
 									);
 
-							configureReader();
+							stopAudio();
 
 						}
 					}, 300);
 				} else {
-					// Otherwise only a single step is accepted. pageOffset2 advances, and if the
+					// Otherwise only a single step is accepted. sessionPage advances, and if the
 					// position is not the expected item it is rolled back and the pager is
 					// returned.
-					pageOffset2++;
-					if (position != (startPage - pageOffset2)) {
-						pageOffset2--;
-						viewPager.setCurrentItem(startPage - pageOffset2);
+					sessionPage++;
+					if (position != (startPage - sessionPage)) {
+						sessionPage--;
+						viewPager.setCurrentItem(startPage - sessionPage);
 					}
 					// Turns the pager item back into a page number and stores it under pageKey.
 					currentPage = startPage + pageOffset
@@ -133,13 +134,13 @@ public class NoficationActivity extends PageActivity {
 		boolean fromNofication = intent.getBooleanExtra("notification", false);
 		// The dialog appears only when started from a notification and not turned off by the user.
 		if (nofication && fromNofication) {
-			showSatelliteMenu();
+			showNotificationDialog();
 		}
 
 	}
 
 	@SuppressWarnings("deprecation")
-	private void configureReader() {
+	private void stopAudio() {
 		// Audio is torn down only while the download service is running.
 		if (AudioDownload.isRunning) {
 			audioService.stopPlayer();
@@ -156,11 +157,11 @@ public class NoficationActivity extends PageActivity {
 	@Override
 	public void finish() {
 		// Also called from onPause, so progress is stored however the screen is left.
-		loadVerseFromIntent();
+		savePage();
 		super.finish();
 	}
 
-	private void loadVerseFromIntent() {
+	private void savePage() {
 		if (System.currentTimeMillis() - lastPageChangeTime > 30000L
 				|| pageOffset <= 1) {
 			// The page stored here is one more than the currentPage formula used by the page
@@ -177,11 +178,11 @@ public class NoficationActivity extends PageActivity {
 	@Override
 	protected void onPause() {
 
-		loadVerseFromIntent();
+		savePage();
 		super.onPause();
 	}
 
-	private void showSatelliteMenu() {
+	private void showNotificationDialog() {
 		AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
 		builder.setTitle(R.string.stopnoficationDailog);
 		builder.setPositiveButton(R.string.ok,
@@ -191,11 +192,11 @@ public class NoficationActivity extends PageActivity {
 				});
 		builder.setMultiChoiceItems(R.array.nofication_dailog, null,
 				new DialogInterface.OnMultiChoiceClickListener() {
-					public void onClick(DialogInterface dialog, int isChecked,
-							boolean clicked) {
+					public void onClick(DialogInterface dialog, int which,
+							boolean isChecked) {
 						// Checking the item turns the notification dialog off; unchecking turns it
 						// back on.
-						if (clicked) {
+						if (isChecked) {
 							preferences.edit()
 									.putBoolean("noficationDailog", false)
 									.apply();
