@@ -21,7 +21,7 @@ import com.dalvevio.keepingquran.R;
 public class QuranKeeping extends BaseActivity {
 
 	private SharedPreferences preferences;
-	private EditText pageInput2;
+	private EditText pageInput;
 	private RadioGroup modeGroup;
 
 	@Override
@@ -34,7 +34,7 @@ public class QuranKeeping extends BaseActivity {
 		getSupportActionBar().setTitle(getResources().getStringArray(R.array.navegationDrawer)[2]);
 		preferences = getSharedPreferences("KeepinQuranShared",
 				Context.MODE_PRIVATE);
-		pageInput2 = (EditText) findViewById(R.id.fromPageKeeping);
+		pageInput = (EditText) findViewById(R.id.fromPageKeeping);
         modeGroup = (RadioGroup) findViewById(R.id.lactate_radio_keeping);
 
 
@@ -58,7 +58,7 @@ public class QuranKeeping extends BaseActivity {
 			// The typed page is saved only in the radio_ninjas_keep mode. Non-numeric text or a
 			// page outside 1..604 shows an error toast instead of saving.
 			if (modeGroup.getCheckedRadioButtonId() == R.id.radio_ninjas_keep) {
-				int page = Integer.parseInt(pageInput2.getText().toString());
+				int page = Integer.parseInt(pageInput.getText().toString());
 				if (page > 604 || page < 1)
 					throw new NumberFormatException();
 				preferences.edit().putString("fromPageKeep", "" + page).apply();
@@ -74,19 +74,19 @@ public class QuranKeeping extends BaseActivity {
 	@Override
 	public void onResume() {
 		// Refilled from preferences on every resume, default "1".
-		pageInput2.setText(preferences.getString("fromPageKeep", "1"));
+		pageInput.setText(preferences.getString("fromPageKeep", "1"));
 		// The field is checked when it loses focus.
-		pageInput2.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+		pageInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 			@Override
 			public void onFocusChange(View v, boolean hasFocus) {
 				if (!hasFocus) {
 					try {
 						// Valid pages are 1 to 604. Out-of-range or non-numeric text is replaced
 						// by the last saved value, and the limit is shown.
-						if (Integer.parseInt(pageInput2.getText().toString()) > 604
-								|| Integer.parseInt(pageInput2.getText()
+						if (Integer.parseInt(pageInput.getText().toString()) > 604
+								|| Integer.parseInt(pageInput.getText()
 								.toString()) < 1) {
-							pageInput2.setText(preferences.getString(
+							pageInput.setText(preferences.getString(
 									"fromPageKeep", "1"));
 							Toast.makeText(
 									getApplicationContext(),
@@ -94,12 +94,12 @@ public class QuranKeeping extends BaseActivity {
 									Toast.LENGTH_LONG).show();
 
 						} else {
-							String line = pageInput2.getText().toString();
+							String line = pageInput.getText().toString();
 							preferences.edit()
 									.putString("fromPageKeep", line).apply();
 						}
 					} catch (NumberFormatException e) {
-						pageInput2.setText(preferences.getString(
+						pageInput.setText(preferences.getString(
 								"fromPageKeep", "1"));
 						Toast.makeText(getApplicationContext(),
 								getString(R.string.frompagetext) + "604",
@@ -116,27 +116,27 @@ public class QuranKeeping extends BaseActivity {
 		modeGroup.check(preferences.getInt("radioGroupkeep", R.id.radio_pirates_keep));
 
 		if (modeGroup.getCheckedRadioButtonId() == R.id.radio_pirates_keep) {
-			pageInput2.setFocusableInTouchMode(false);
+			pageInput.setFocusableInTouchMode(false);
 		}
 
 		modeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			@Override
-			public void onCheckedChanged(RadioGroup group, int i) {
+			public void onCheckedChanged(RadioGroup group, int checkedId) {
 
 				// Stores the selected id so the mode is restored on the next resume.
-				preferences.edit().putInt("radioGroupkeep", i).apply();
-				switch (i) {
+				preferences.edit().putInt("radioGroupkeep", checkedId).apply();
+				switch (checkedId) {
 				case R.id.radio_ninjas_keep:
-					pageInput2.setText(preferences.getString("fromPageKeep",
+					pageInput.setText(preferences.getString("fromPageKeep",
 							"1"));
-					pageInput2.setFocusableInTouchMode(true);
-					pageInput2.setFocusable(true);
+					pageInput.setFocusableInTouchMode(true);
+					pageInput.setFocusable(true);
 					break;
 
 				case R.id.radio_pirates_keep:
-					pageInput2.setText(preferences.getString("1", "1"));
-					pageInput2.setFocusable(false);
-					pageInput2.setFocusableInTouchMode(false);
+					pageInput.setText(preferences.getString("1", "1"));
+					pageInput.setFocusable(false);
+					pageInput.setFocusableInTouchMode(false);
 					break;
 				default:
 					break;
