@@ -24,7 +24,7 @@ public class RosesDaily extends BaseActivity {
 		// Index 1 of the drawer array, the same title the reader uses for the "Roses" action.
 		getSupportActionBar().setTitle(getResources().getStringArray(R.array.navegationDrawer)[1]);
 		ViewPager pager = (ViewPager) findViewById(R.id.pager_roses);
-		pager.setAdapter(new TitledPagerAdapter(getSupportFragmentManager(),((String[]) getResources().getStringArray(R.array.RosesDailyPager))));
+		pager.setAdapter(new TitledPagerAdapter(getSupportFragmentManager(),getResources().getStringArray(R.array.RosesDailyPager)));
         // Keeps 3 pages on each side alive, so nearby tabs are not rebuilt when switching.
         pager.setOffscreenPageLimit(3);
 	}
