@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.Snackbar;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.widget.CursorAdapter;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
@@ -46,7 +47,7 @@ public class SearchableActivity extends AppCompatActivity {
         DatabaseManager.getInstance().openDatabase();
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             AppBarLayout searchBar = (AppBarLayout) findViewById(R.id.app_bar);
             // Transition names exist only from API 21.
             searchBar.setTransitionName(getString(R.string.serch_item_transition));
@@ -96,7 +97,7 @@ public class SearchableActivity extends AppCompatActivity {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.serch_menu, menu);
         MenuItem item = menu.findItem(R.id.action_search);
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             item.expandActionView();
         }
         final SearchView mSearchView = (SearchView) item.getActionView();
@@ -168,11 +169,8 @@ public class SearchableActivity extends AppCompatActivity {
 
     public SearchResultsAdapter createAdapter(String query, int searchId) {
         LogUtil.verbose("SearchableActivity", "getAdapter ");
-        SearchResultsAdapter adapter;
         Cursor cursor = DatabaseUtils.searchAyas(DatabaseManager.getInstance().getDatabase(), query, searchId);
-        adapter = new SearchResultsAdapter(getBaseContext(), R.layout.simple_list_item_2, cursor, new String[]{"text", "aya_id", "surha"}, new int[]{R.id.text4, R.id.text1, R.id.text2}, 2, query, searchId) {
-        };
-        return adapter;
+        return new SearchResultsAdapter(getBaseContext(), R.layout.simple_list_item_2, cursor, new String[]{"text", "aya_id", "surha"}, new int[]{R.id.text4, R.id.text1, R.id.text2}, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER, query, searchId);
     }
 
 
@@ -185,18 +183,18 @@ public class SearchableActivity extends AppCompatActivity {
             previous.getCursor().close();
         searchView.setOnSuggestionListener(new SearchView.OnSuggestionListener() {
             @Override
-            public boolean onSuggestionSelect(int i) {
+            public boolean onSuggestionSelect(int position) {
                 return true;
             }
 
             @Override
-            public boolean onSuggestionClick(int i) {
+            public boolean onSuggestionClick(int position) {
                 if (searchView.getSuggestionsAdapter() != null && searchView.getSuggestionsAdapter().getCursor() != null &&
                         !searchView.getSuggestionsAdapter().getCursor().isClosed()) {
                     // Runs the full search first so the result list matches the chosen text.
                     SearchableActivity.this.runQuery(query, 150); // to update query
                     Cursor c = searchView.getSuggestionsAdapter().getCursor();
-                    c.moveToPosition(i);
+                    c.moveToPosition(position);
                     openResult(c);
                 }
                 return true;
