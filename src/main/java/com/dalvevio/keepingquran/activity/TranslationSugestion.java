@@ -58,7 +58,7 @@ public class TranslationSugestion extends BaseActivity {
         getSupportActionBar().setTitle(getResources().getStringArray(R.array.navegationDrawer)[5]);
         wordsSpinner = (Spinner) findViewById(R.id.words);
         // Must run after wordsSpinner is found, since the query callback sets its adapter.
-        setupSearch();
+        loadWords();
         translationText = (TextView) findViewById(R.id.textTrans);
 
         wordsSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -109,24 +109,24 @@ public class TranslationSugestion extends BaseActivity {
                                 translationInput.setText("");
                                 Toast.makeText(getApplicationContext(),R.string.thanks_translate,Toast.LENGTH_SHORT ).show();
                             }else
-                                handleNavigation(R.string.net_is_not_availble);
+                                showMessage(R.string.net_is_not_availble);
 
                         }else
-                            handleNavigation(R.string.write_words);
+                            showMessage(R.string.write_words);
 
                     }else
-                        handleNavigation(R.string.choseLang);
+                        showMessage(R.string.choseLang);
 
 
                 }else
-                    handleNavigation(R.string.choise_words);
+                    showMessage(R.string.choise_words);
             }
         });
 
     }
 
 
-    private void handleNavigation(int msgId) {
+    private void showMessage(int msgId) {
 
         Toast.makeText(getApplicationContext(),msgId,Toast.LENGTH_SHORT ).show();
     }
@@ -194,7 +194,7 @@ public class TranslationSugestion extends BaseActivity {
      * Shows a blocking dialog and fetches at most 1000 active words, oldest first. Retry is
      * enabled only after a failure, and it closes the dialog and reruns this method with a new one.
      */
-    private void setupSearch() {
+    private void loadWords() {
 
         wordsAdapter = null;
 
@@ -224,7 +224,7 @@ public class TranslationSugestion extends BaseActivity {
             @Override
             public void onClick(View v) {
                 loadingDialog.dismiss();
-                setupSearch();
+                loadWords();
                 retryButton.setEnabled(false);
             }
         });
