@@ -48,16 +48,16 @@ public class SearchResultsAdapter extends SimpleCursorAdapter {
         String queryArray = query.trim().replaceAll(" +", "|");
         queryArray = DatabaseUtils.normalizeArabic(queryArray);
         char[] queryAarrayChar = queryArray.toCharArray();
-        boolean val = true;
+        boolean inWord = true;
         int cptLen = queryAarrayChar.length;
         LogUtil.error("SearchSimpleCursorAdapter", "queryArray  is  " + queryArray);
         if (cptLen > 0) {
             compiled += letterPattern(queryAarrayChar[0]);
             for (int i = 1; i < cptLen; i++) {
-                // After a '|' the next letter is added without the leading gap, and val flips back
+                // After a '|' the next letter is added without the leading gap, and inWord flips back
                 // to true.
-                if (queryAarrayChar[i] == '|' || !val) {
-                    val = !val;
+                if (queryAarrayChar[i] == '|' || !inWord) {
+                    inWord = !inWord;
                     compiled += letterPattern(queryAarrayChar[i]);
                 } else {
                     compiled += "[^\u0621-\u064A]?[^\u0621-\u064A]?" + letterPattern(queryAarrayChar[i]);
@@ -99,13 +99,13 @@ public class SearchResultsAdapter extends SimpleCursorAdapter {
             Matcher m = Pattern.compile(pattern, Pattern.UNICODE_CASE).matcher(texte);
             // The set keeps each distinct match text once. replace already wraps every
             // occurrence of it.
-            HashSet<String> ff = new HashSet<String>();
+            HashSet<String> matches = new HashSet<String>();
             while (m.find()) {
-                ff.add(texte.substring(m.start(), m.end()));
+                matches.add(texte.substring(m.start(), m.end()));
                 LogUtil.verbose("SearchSimpleCursorAdapter", "m.start() =" + m.start() + "  m.end() =" + m.end());
             }
             String replaceText;
-            for (Iterator<String> it = ff.iterator(); it.hasNext(); ) {
+            for (Iterator<String> it = matches.iterator(); it.hasNext(); ) {
                 replaceText = it.next();
                 LogUtil.verbose("SearchSimpleCursorAdapter", "replaceText" + replaceText);
                 texte = texte.replace(replaceText, "<font color=#2962FF>" + replaceText + "</font>");
