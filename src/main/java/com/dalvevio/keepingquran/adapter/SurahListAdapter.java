@@ -129,13 +129,13 @@ public class SurahListAdapter extends RecyclerView.Adapter<SurahListAdapter.Item
 	}
 
 	@Override
-	public ItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-		return createItemViewHolder(viewGroup, i);
+	public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+		return createItemViewHolder(parent, viewType);
 	}
 
 	@Override
-	public void onBindViewHolder(ItemViewHolder ItemViewHolder, int i) {
-		bindItem(ItemViewHolder, i);
+	public void onBindViewHolder(ItemViewHolder holder, int position) {
+		bindItem(holder, position);
 
 	}
 
