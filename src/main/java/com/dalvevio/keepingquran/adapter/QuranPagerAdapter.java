@@ -63,48 +63,48 @@ public class QuranPagerAdapter extends FragmentStatePagerAdapter {
         super.destroyItem(container, position, object);
     }
 
-    private int selectedPosition = -1;
+    private int selectedKey = -1;
 
     public synchronized boolean hasSelection() {
-        return selectedPosition != -1;
+        return selectedKey != -1;
     }
 
-    private synchronized void setSelectedPosition(int position) {
-        this.selectedPosition = position;
+    private synchronized void setSelectedKey(int key) {
+        this.selectedKey = key;
     }
 
     public synchronized void clearSelection() {
         // The selection stays set when no fragment is cached under it or the fragment is not
         // added. It is reset only after restoreOriginal runs.
-        if (fragments.containsKey(selectedPosition)) {
-            if (fragments.get(selectedPosition).isAdded()) {
-                fragments.get(selectedPosition).restoreOriginal();
-                setSelectedPosition(-1);
+        if (fragments.containsKey(selectedKey)) {
+            if (fragments.get(selectedKey).isAdded()) {
+                fragments.get(selectedKey).restoreOriginal();
+                setSelectedKey(-1);
             }
         }
     }
 
-    public synchronized void selectItem(int page, int position, boolean smoothScroll) {
+    public synchronized void selectItem(int page, int verse, boolean smoothScroll) {
         // Both the selection and the map lookup use page - 1 as the key.
-        int currentPosition = page - 1;
+        int key = page - 1;
         if (hasSelection()) {
             // The old highlight is cleared only when moving to a different key. Reselecting the
             // same key just schedules the highlight again.
-            if (currentPosition != selectedPosition) {
+            if (key != selectedKey) {
                 clearSelection();
             }
         }
         // Nothing happens when no fragment is cached under the key.
-        if (fragments.containsKey(currentPosition)) {
-            setSelectedPosition(currentPosition);
-            fragments.get(currentPosition).scheduleHighlight(position, smoothScroll, page);
+        if (fragments.containsKey(key)) {
+            setSelectedKey(key);
+            fragments.get(key).scheduleHighlight(verse, smoothScroll, page);
         }
     }
 
-    public synchronized AnchorRect getPageInfo(int page, int position) {
-        int currentPosition = page - 1;
-        if (fragments.containsKey(currentPosition)) {
-            return fragments.get(currentPosition).getHighlight(position, page);
+    public synchronized AnchorRect getPageInfo(int page, int verse) {
+        int key = page - 1;
+        if (fragments.containsKey(key)) {
+            return fragments.get(key).getHighlight(verse, page);
         }
         // Returns null when no fragment is cached for the key, so callers must handle null.
         return null;
