@@ -65,10 +65,10 @@ public class AudioDownload extends Service implements MediaPlayer.OnCompletionLi
     private SharedPreferences preferences;
     private AudioDownloadThread downloader;
     private boolean initialized = false;
-    private int surahNumber;
+    private int pageNumber;
     private boolean pausedByFocus = false;
     private boolean resumeAllowed = true;
-    private int startIndex;
+    private int ayahRepeatCount;
     private WifiManager.WifiLock wifiLock;
     private boolean playRequested = true;
     public static boolean isRunning = false;
@@ -89,10 +89,10 @@ public class AudioDownload extends Service implements MediaPlayer.OnCompletionLi
     }
 
     @Override
-    public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // START_STICKY restarts deliver a null intent after the process was killed; with no
         // playback state left, the service shuts itself down.
-        if (paramIntent == null){
+        if (intent == null){
             stopPlayback();
         }
         return START_STICKY;
@@ -177,13 +177,13 @@ public class AudioDownload extends Service implements MediaPlayer.OnCompletionLi
     }
 
   /**
-   * configure must run first, since readerIndex and surahNumber are read from here on. A null
-   * cursor loads rows for surahNumber.
+   * configure must run first, since readerIndex and pageNumber are read from here on. A null
+   * cursor loads rows for pageNumber.
    */
   public void startPlayback(Cursor cursor) {
     isRunning = true;
     if(cursor==null) {
-       pageCursor = DatabaseUtils.getPointsByPage(DatabaseManager.getInstance().getDatabase(), surahNumber);
+       pageCursor = DatabaseUtils.getPointsByPage(DatabaseManager.getInstance().getDatabase(), pageNumber);
     }else {
       pageCursor = cursor;
     }
@@ -200,9 +200,9 @@ public class AudioDownload extends Service implements MediaPlayer.OnCompletionLi
   }
 
    private void playCurrent(){
-       // Each ayah plays startIndex times; with startIndex 3 the counter goes 3, 2, 1 and then the
+       // Each ayah plays ayahRepeatCount times; with 3 the counter goes 3, 2, 1 and then the
        // cursor advances.
-       repeatCounter=startIndex;
+       repeatCounter=ayahRepeatCount;
        if(mediaPlayer == null) {
           initPlayer();
        }
@@ -224,7 +224,7 @@ public class AudioDownload extends Service implements MediaPlayer.OnCompletionLi
                 repeatCounter--;
             } else {
                 pageCursor.moveToNext();
-                repeatCounter=startIndex;
+                repeatCounter=ayahRepeatCount;
             }
         }else{
             // A backward step stops at the first row and does not reset repeatCounter. forward is
@@ -237,10 +237,10 @@ public class AudioDownload extends Service implements MediaPlayer.OnCompletionLi
         if(pageCursor.isAfterLast()) {
             mediaPlayer.reset();
             // surahRepeatCounter counts whole passes: 3 plays the cursor three times and then
-            // stops. Later passes use startIndex 1, so each ayah plays once.
+            // stops. Later passes use ayahRepeatCount 1, so each ayah plays once.
             if(surahRepeatCounter>1){
                 surahRepeatCounter--;
-                startIndex = 1;
+                ayahRepeatCount = 1;
                 pageCursor.moveToFirst();
                 playCurrent();
             }else if(surahRepeatCounter==1) {
@@ -446,15 +446,15 @@ public class AudioDownload extends Service implements MediaPlayer.OnCompletionLi
         mNotifyMgr.notify(112211,notificationBuilder.build());
      }
 
-    public void configure(int readerIndex, int number, int startIndex, int surahRepeatCounter, PlaybackState state){
+    public void configure(int readerIndex, int page, int ayahRepeatCount, int surahRepeatCounter, PlaybackState state){
         this.readerIndex = readerIndex;
-        surahNumber = number;
-        this.startIndex=startIndex;
+        pageNumber = page;
+        this.ayahRepeatCount=ayahRepeatCount;
         this.surahRepeatCounter=surahRepeatCounter;
         // Only the Save state turns on saveMode, which makes onPrepared report Saving instead of
         // Playing.
         saveMode=state==PlaybackState.Save;
-        showNotification(surahNumber);
+        showNotification(pageNumber);
         startForeground(112211, notificationBuilder.build());
     }
 
@@ -538,13 +538,13 @@ public class AudioDownload extends Service implements MediaPlayer.OnCompletionLi
     }
 
     @Override
-    public void onFocusLoss(boolean transient1) {
-        // Transient losses are ignored, and so are all losses while the audio_manager preference
+    public void onFocusLoss(boolean canDuck) {
+        // Ducking losses are ignored, and so are all losses while the audio_manager preference
         // is on.
-        if(transient1 || audioManagerEnabled){
+        if(canDuck || audioManagerEnabled){
             return;
         }
-        LogUtil.verbose("AudioDownload", "onLostAudioFocus = " + transient1);
+        LogUtil.verbose("AudioDownload", "onLostAudioFocus = " + canDuck);
         // Focus loss only acts when a player exists, so a download started before the first track
         // does not block the auto start.
         if(mediaPlayer != null) {
