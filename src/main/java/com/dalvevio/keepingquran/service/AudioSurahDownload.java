@@ -67,18 +67,18 @@ public class AudioSurahDownload extends Service  implements DownloadCallback{
   private boolean errorReported = false;
 
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
-    if(paramIntent == null) {
+  public int onStartCommand(Intent intent, int flags, int startId) {
+    if(intent == null) {
       cancelAndStop();
     }else {
       isRunning = true;
       showForegroundNotification();
       // Expects a list of surah numbers under "sourahes" and a reader index under "Reader". An
       // empty or absent list ends the service at once.
-      ArrayList clickedItems = (ArrayList) paramIntent.getSerializableExtra("sourahes");
+      ArrayList clickedItems = (ArrayList) intent.getSerializableExtra("sourahes");
       if(clickedItems != null && clickedItems.size()>0){
         DatabaseManager.getInstance().openDatabase();
-        startDownloads(clickedItems,paramIntent.getExtras().getInt("Reader"));
+        startDownloads(clickedItems,intent.getExtras().getInt("Reader"));
         DatabaseManager.getInstance().closeDatabase();
       }else{
         finishDownload();
@@ -97,10 +97,10 @@ public class AudioSurahDownload extends Service  implements DownloadCallback{
             new IntentFilter("Audio"));
   }
 
-  private void startDownloads(ArrayList<Integer> clickedItems, int PageReaderIndex) {
+  private void startDownloads(ArrayList<Integer> clickedItems, int readerIndex) {
     if(ConnectionChecker.isConnected(this,true)){
-     queueDownloads(clickedItems,PageReaderIndex,
-        getResources().getStringArray(R.array.ReaderURL)[PageReaderIndex]);
+     queueDownloads(clickedItems,readerIndex,
+        getResources().getStringArray(R.array.ReaderURL)[readerIndex]);
     }else{
       notifyDownloadFailure(false);
     }
@@ -159,7 +159,7 @@ public class AudioSurahDownload extends Service  implements DownloadCallback{
   @Override
   public void onTaskComplete(AbstractMap.SimpleEntry<Integer,Exception> value){
     LogUtil.verbose("AudioSurahDownload", "setupComplete" );
-    String spotted = tasks.get(value.getKey()).getAudioUrl();
+    String audioUrl = tasks.get(value.getKey()).getAudioUrl();
     tasks.remove(value.getKey());
     if (value.getValue() == null) {
       if (isRunning) {
@@ -176,7 +176,7 @@ public class AudioSurahDownload extends Service  implements DownloadCallback{
         LogUtil.verbose("AudioSurahDownload", "setupComplete sended =true");
         errorReported = true;
         handleLastError();
-        reportError(value.getValue(), spotted);
+        reportError(value.getValue(), audioUrl);
       }
     }
   }
@@ -312,7 +312,7 @@ public class AudioSurahDownload extends Service  implements DownloadCallback{
   }
 
   @Override
-  public IBinder onBind(Intent paramIntent) {
+  public IBinder onBind(Intent intent) {
     // Start-only service; binding is not supported.
     return null;
   }
