@@ -37,16 +37,16 @@ class AudioDownloadThread implements Runnable {
    private final Context context;
    private final Cursor cursor;
    private final String reciterId;
-   private final int surahId;
+   private final int readerIndex;
    private volatile ThreadListener listener;
    private final SharedPreferences prefs;
 
-   public AudioDownloadThread(Cursor cursor, String reciterId, int surahId, ThreadListener listener, SharedPreferences prefs, Context context) {
+   public AudioDownloadThread(Cursor cursor, String reciterId, int readerIndex, ThreadListener listener, SharedPreferences prefs, Context context) {
       super();
       this.context = context;
       this.cursor = cursor;
       this.reciterId = reciterId;
-      this.surahId = surahId;
+      this.readerIndex = readerIndex;
       this.listener = listener;
       this.prefs = prefs;
       // The thread starts inside the constructor, so run may begin before the caller holds the
@@ -75,7 +75,7 @@ class AudioDownloadThread implements Runnable {
             listener.onAyahStart();
             sura = cursor.getInt(0);
             ayah = cursor.getInt(1);
-            dir = new File(storagePath + "/KeepingQuran/audio/" + this.surahId + "/" + sura);
+            dir = new File(storagePath + "/KeepingQuran/audio/" + this.readerIndex + "/" + sura);
             dir.mkdirs();
             File dest = new File(dir + "/" + ayah + ".mp3");
 
