@@ -140,7 +140,7 @@ public class DownloadManager implements DownloadCallback {
 
    private void showNotification() {
       builder = new NotificationCompat.Builder(context, "channel_01").setSmallIcon(R.drawable.ic_stat_name)
-                                                                     .setContentTitle((CharSequence) context.getString(R.string.appname))
+                                                                     .setContentTitle(context.getString(R.string.appname))
                                                                      .setProgress(0, 0, true);
       Intent resultIntent = new Intent(context, MainActivity.class);
       // Request code 1111 with FLAG_UPDATE_CURRENT keeps a single pending intent that opens
@@ -175,7 +175,7 @@ public class DownloadManager implements DownloadCallback {
    private void showFailureNotification() {
       builder.setProgress(0, 0, false);
       builder.setContentText(context.getString(R.string.notdownloadmsg));
-      builder.setContentTitle((CharSequence) (context.getString(R.string.notdownload)));
+      builder.setContentTitle(context.getString(R.string.notdownload));
       builder.setAutoCancel(true);
       notificationManager.notify(1500, builder.build());
    }
@@ -245,7 +245,7 @@ public class DownloadManager implements DownloadCallback {
       cancelTasks();
       builder.setProgress(0, 0, false);
       builder.setContentText(context.getString(R.string.stopDownloadpages));
-      builder.setContentTitle((CharSequence) (context.getString(R.string.stopDownload)));
+      builder.setContentTitle(context.getString(R.string.stopDownload));
       builder.setAutoCancel(true);
       notificationManager.notify(1500, builder.build());
    }
@@ -296,7 +296,7 @@ public class DownloadManager implements DownloadCallback {
          state = DownloadState.completedfiles;
          builder.setProgress(0, 0, false);
          builder.setContentText(context.getString(R.string.pagdownloadDone));
-         builder.setContentTitle((CharSequence) context.getString(R.string.Surahdonloadedcomplet));
+         builder.setContentTitle(context.getString(R.string.Surahdonloadedcomplet));
          builder.setAutoCancel(true);
          notificationManager.notify(1500, builder.build());
       }
