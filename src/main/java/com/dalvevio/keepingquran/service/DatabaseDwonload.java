@@ -69,8 +69,8 @@ public class DatabaseDwonload extends IntentService {
                 .setOngoing( true)
                 .setContentTitle( getString(R.string.appname));
 
-        Intent chooserIntent = new Intent(DatabaseDwonload.this, SettingsActivites.class);
-        PendingIntent pi = PendingIntent.getActivity(this, 121122,  chooserIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        Intent settingsIntent = new Intent(DatabaseDwonload.this, SettingsActivites.class);
+        PendingIntent pi = PendingIntent.getActivity(this, 121122,  settingsIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         builder.setContentIntent(pi);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
