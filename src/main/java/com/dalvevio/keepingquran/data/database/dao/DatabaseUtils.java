@@ -81,7 +81,7 @@ public class DatabaseUtils {
 
 		try {
 
-			int tempIndex = 0;
+			int previousPage = 0;
 			for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor
 					.moveToNext()) {
 				final SurhListe currentSuraList = new SurhListe(Parcel.obtain());
@@ -94,7 +94,7 @@ public class DatabaseUtils {
 				// A juz entry (id above 114) starting on the same page as the
 				// previous entry is placed before that entry.
 				if (currentSuraList.index > 114
-						&& tempIndex == currentSuraList.page) {
+						&& previousPage == currentSuraList.page) {
 					suraList.add(suraList.size() - 1, currentSuraList);
 
 				} else {
@@ -102,7 +102,7 @@ public class DatabaseUtils {
 
 				}
 
-				tempIndex = currentSuraList.page;
+				previousPage = currentSuraList.page;
 			}
 
 		} catch (final RuntimeException runtimeException) {
@@ -205,7 +205,7 @@ public class DatabaseUtils {
 	/**
 	 * Searches searchable_text, rebuilding the table once if the column is missing.
 	 */
-	public static Cursor searchAyas(SQLiteDatabase mQuranPoints, String query, int limit) {
+	public static Cursor searchAyas(SQLiteDatabase sqLiteDatabase, String query, int limit) {
 
 		LogUtil.verbose("DatabaseUtils","SearchAbleActivity");
 
@@ -213,7 +213,7 @@ public class DatabaseUtils {
 
 		try {
 
-			cursor = searchFts(mQuranPoints, query, limit);
+			cursor = searchFts(sqLiteDatabase, query, limit);
 
 		} catch (final Exception exception) {
 
@@ -222,11 +222,11 @@ public class DatabaseUtils {
 			// search retried, falling back to a plain LIKE search.
 			if (exception.getMessage().contains("no such column")) {
 
-				recreateSearchableAyahTable(mQuranPoints);
+				recreateSearchableAyahTable(sqLiteDatabase);
 
 				try {
 
-					cursor = searchFts(mQuranPoints, query,limit);
+					cursor = searchFts(sqLiteDatabase, query,limit);
 
 				} catch (final Exception exception2) {
 
@@ -240,7 +240,7 @@ public class DatabaseUtils {
 					// not a missing column.
 					try {
 
-						cursor = searchWithLike(mQuranPoints, query,limit);
+						cursor = searchWithLike(sqLiteDatabase, query,limit);
 
 					} catch (final Exception e) {
 						LogUtil.errorWithThrowable("DatabaseUtils","can not create serchable ayah table",e);
@@ -268,7 +268,7 @@ public class DatabaseUtils {
 
 	private static void insertJuzRows(final SQLiteDatabase database) {
 
-		final int [] ayaIds= {1,22,42,62,82,102,121,142,162,182,201,222,241,262,282,302,322,342,362,382,402,422,442,462,482,502,522,542,562,582};
+		final int [] juzPages= {1,22,42,62,82,102,121,142,162,182,201,222,241,262,282,302,322,342,362,382,402,422,442,462,482,502,522,542,562,582};
 
 		// The non-exclusive transaction exists only from Honeycomb on. Older versions fall back to
 		// an exclusive one.
@@ -289,7 +289,7 @@ public class DatabaseUtils {
 				// and page 1, and juz 30 gets id 144 and page 582.
 				contentValues.put("_id", juz + 114);
 				contentValues.put("name", "الجزء " + juz);
-				contentValues.put("page", ayaIds[juz-1]);
+				contentValues.put("page", juzPages[juz-1]);
 				// An ayas value of 0 keeps juz rows out of getSurahsCursor, which selects only
 				// rows with ayas above 0.
 				contentValues.put("ayas", 0);
@@ -452,14 +452,14 @@ public class DatabaseUtils {
 
 
 
-	public static String getVerseText(final SQLiteDatabase mQuranPoints,final int ayaId, final int suraId,final int verse) {
+	public static String getVerseText(final SQLiteDatabase sqLiteDatabase,final int ayaId, final int suraId,final int verse) {
 
 		Cursor cursor = null;
 
 		try {
 
 			// Both ids are ints, so concatenating them cannot change the statement.
-			cursor = mQuranPoints.rawQuery("SELECT text,"
+			cursor = sqLiteDatabase.rawQuery("SELECT text,"
 					+ "(select name from quran_suras WHERE _id="
 					+ suraId + ") FROM quran_aya WHERE _id=" + ayaId, null);
 
@@ -523,11 +523,11 @@ public class DatabaseUtils {
 		return result;
 	}
 
-	public static Cursor getSuraPoints(final SQLiteDatabase mQuranPageOne,final String startSura){
+	public static Cursor getSuraPoints(final SQLiteDatabase sqLiteDatabase,final String startSura){
 		Cursor points = null;
 		try {
 
-			points = mQuranPageOne
+			points = sqLiteDatabase
 					.rawQuery(
 							"SELECT a.sura_id,a.aya_id,b.name,a._id FROM quran_points a INNER JOIN quran_suras b ON a.sura_id=b._id WHERE  a.sura_id=?",
 							new String[] { startSura });
@@ -548,13 +548,13 @@ public class DatabaseUtils {
 	/**
 	 * Both bounds are inclusive, so a range of 10 to 12 returns ids 10, 11 and 12.
 	 */
-	public static  Cursor getPointsByIdRange(final SQLiteDatabase mQuranPageOne,int startAya,int endAya){
+	public static  Cursor getPointsByIdRange(final SQLiteDatabase sqLiteDatabase,int startAya,int endAya){
 		Cursor points=null;
 		try {
 			final String sqlWhere = "_id>=? AND _id<=?";
 			final String[] selectionArgs = { "" + startAya, "" + endAya };
 
-			points = mQuranPageOne.query("quran_points",
+			points = sqLiteDatabase.query("quran_points",
 					new String[] { "sura_id",
 							"aya_id", "x",
 							"y", "_id",
@@ -577,7 +577,7 @@ public class DatabaseUtils {
 	/**
 	 * Returns points from startAya onward, limited to that one page.
 	 */
-	public static  Cursor getPointsByIdAndPage(final SQLiteDatabase mQuranPageOne,int startAya,int page){
+	public static  Cursor getPointsByIdAndPage(final SQLiteDatabase sqLiteDatabase,int startAya,int page){
 		Cursor points=null;
 		
 		try {
@@ -585,7 +585,7 @@ public class DatabaseUtils {
 			final String sqlWhere = "_id>=? AND page=?";
 			final String[] selectionArgs = { "" + startAya, "" + page };
 
-			points = mQuranPageOne.query("quran_points",
+			points = sqLiteDatabase.query("quran_points",
 					new String[] { "sura_id",
 							"aya_id", "x",
 							"y", "_id",
@@ -606,14 +606,14 @@ public class DatabaseUtils {
 	}
 
 
-	public static Cursor getPointsByPage(final SQLiteDatabase mQuranPageOne,int page) {
+	public static Cursor getPointsByPage(final SQLiteDatabase sqLiteDatabase,int page) {
 		Cursor points=null;
 		
 		try {
 			final String sqlWhere = "page=?";
 			final String[] selectionArgs = { "" + page };
 
-			points = mQuranPageOne.query("quran_points",
+			points = sqLiteDatabase.query("quran_points",
 					new String[] { "sura_id",
 							"aya_id", "x",
 							"y", "_id",
