@@ -12,7 +12,7 @@ public class DatabaseInstaller {
 	/**
 	 * The installed version: the bundled file is version 1, the juz rows make it 2.
 	 */
-	static final int VERSION = 2;
+	public static final int VERSION = 2;
 
 	public enum InstallState {READY, NOT_INSTALLED}
 

@@ -9,6 +9,7 @@ import android.os.Parcel;
 import com.dalvevio.keepingquran.ErrorReporter;
 import com.dalvevio.keepingquran.LogUtil;
 import com.dalvevio.keepingquran.adapter.SurhListe;
+import com.dalvevio.keepingquran.data.database.DatabaseInstaller;
 import com.parse.ParseObject;
 
 import java.util.ArrayList;
@@ -299,7 +300,7 @@ public class DatabaseUtils {
 			}
 			// The version is set before setTransactionSuccessful, so the new version is committed
 			// only together with the juz rows.
-			database.setVersion(2);
+			database.setVersion(DatabaseInstaller.VERSION);
 
 			database.setTransactionSuccessful();
 			
