@@ -127,11 +127,11 @@ public class DatabaseUtils {
 	/**
 	 * The important table stores ids in its important column. Any error counts as not important.
 	 */
-	public static boolean isImportant(final SQLiteDatabase sqLiteDatabase, final int suraId) {
+	public static boolean isImportant(final SQLiteDatabase sqLiteDatabase, final int page) {
 		try {
 
 			final String selection = "important" + "=?";
-			final String[] selectionArgs = { suraId + "" };
+			final String[] selectionArgs = { page + "" };
 
 			final Cursor cursor = sqLiteDatabase.query("important",
 					new String[] { "important" }, selection,
@@ -154,20 +154,20 @@ public class DatabaseUtils {
 		return false;
 	}
 
-	public static void toggleImportant(final SQLiteDatabase sqLiteDatabase, final int sura) {
+	public static void toggleImportant(final SQLiteDatabase sqLiteDatabase, final int page) {
 		try {
 			// Whether a row exists decides between insert and delete, so repeated calls alternate.
-			if (!isImportant(sqLiteDatabase, sura)) {
+			if (!isImportant(sqLiteDatabase, page)) {
 
 				final ContentValues contentValues = new ContentValues();
-				contentValues.put("important", sura);
+				contentValues.put("important", page);
 				sqLiteDatabase.insert("important", null,
 						contentValues);
 
 			} else {
 
 				sqLiteDatabase.delete("important",
-						"important" + "=?", new String[] { sura
+						"important" + "=?", new String[] { page
 								+ "" });
 
 			}
