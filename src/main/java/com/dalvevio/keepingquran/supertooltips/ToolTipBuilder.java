@@ -13,7 +13,7 @@ public class ToolTipBuilder {
      */
     private int color = 0;
     private int textColor;
-    private float textSize = (float) 0.0;
+    private float textSize = 0f;
     /**
      * Null until withDirection is called. Only FROM_TOP adds the vertical slide to the animation
      * used below Lollipop.

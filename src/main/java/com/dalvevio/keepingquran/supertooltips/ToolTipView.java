@@ -129,12 +129,11 @@ public class ToolTipView extends LinearLayout implements View.OnClickListener, V
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        if (bidi.baseIsLeftToRight() == true) {
-            // -1 is the value of RelativeLayout.TRUE.
-            params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+        if (bidi.baseIsLeftToRight()) {
+            params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
             buttonsLayout.setLayoutParams(params);
         } else {
-            params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+            params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
             buttonsLayout.setLayoutParams(params);
         }
     }
@@ -181,7 +180,7 @@ public class ToolTipView extends LinearLayout implements View.OnClickListener, V
                         // gets called after layout has been done but before display,
                         // so we can get the size of the buttons
 
-                        if (Build.VERSION.SDK_INT >= 16)
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
                             buttonsLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                         else
                             buttonsLayout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -203,10 +202,10 @@ public class ToolTipView extends LinearLayout implements View.OnClickListener, V
         getWindowVisibleDisplayFrame(windowFrame);
         // Space left above the anchor once the full tooltip height is placed over it. For example,
         // anchor.startY 300 and height 400 give -100, so the tooltip goes below.
-        int displayHeight = anchor.startY - getHeight();
+        int spaceAbove = anchor.startY - getHeight();
         int y = Math.max(0, anchor.endY);
         // No room above the anchor: show below it with the pointer up
-        boolean up = displayHeight < 0;
+        boolean up = spaceAbove < 0;
         int pointerX;
 
         if (up) {
@@ -214,7 +213,7 @@ public class ToolTipView extends LinearLayout implements View.OnClickListener, V
             pointerX = (anchor.endX + (anchor.screenSize * 9 / 10)) / 2;
         } else {
             pointerX = (anchor.startX + anchor.screenSize / 10) / 2;
-            y = displayHeight;
+            y = spaceAbove;
         }
 
         // Centers the tooltip on the pointer, then clamps it to the left edge and then the right
@@ -240,7 +239,7 @@ public class ToolTipView extends LinearLayout implements View.OnClickListener, V
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // Only an attached view is moved and revealed. A detached tooltip is left where it is.
-            if (Build.VERSION.SDK_INT >= 19 && isAttachedToWindow()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && isAttachedToWindow()) {
                 moveTo(x, y);
                 // A radius of the larger side, measured from the center, covers the whole view.
                 Animator animator = ViewAnimationUtils.createCircularReveal(this, getWidth() / 2, getHeight() / 2, 0, Math.max(getWidth(), getHeight()));
@@ -315,7 +314,7 @@ public class ToolTipView extends LinearLayout implements View.OnClickListener, V
     public void hide() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // When the view is detached, nothing is animated and the view is not removed.
-            if (Build.VERSION.SDK_INT >= 19 && isAttachedToWindow()) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && isAttachedToWindow()) {
                 // If the user didn't touch (maybe the hide was programatical), use the center of the text
                 if (touchX == 0) {
                     touchX = (contentText.getLeft() + contentText.getRight()) / 2;
