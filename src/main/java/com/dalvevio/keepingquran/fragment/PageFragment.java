@@ -238,13 +238,13 @@ public class PageFragment extends Fragment {
 	 * file is missing or cannot be decoded.
 	 */
 	public class LoadPageTask extends DownloadTask {
-        private final String storge_location;
+        private final String storagePath;
 		public LoadPageTask(Context context) {
 			super("LoadImage");
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
             // The preference "storge_location" is stored as a string, defaults to "1" and has to
             // parse as an integer.
-            storge_location= StorageUtil.getStoragePath(Integer.parseInt(sharedPreferences.getString("storge_location", "1")),context);
+            storagePath= StorageUtil.getStoragePath(Integer.parseInt(sharedPreferences.getString("storge_location", "1")),context);
         }
 
 		@Override
@@ -261,17 +261,17 @@ public class PageFragment extends Fragment {
             Thread.currentThread().setPriority(9);
             // After onDestroy the task returns null without touching the file.
             if (active){
-                String filename=storge_location+"/KeepingQuran/page/"+parms[0]+".png";
+                String filename=storagePath+"/KeepingQuran/page/"+parms[0]+".png";
                 pageFile=new File(filename);
                 if (pageFile.exists()){
                     bitmap = BitmapFactory.decodeFile(filename);
                     if (bitmap==null){
                         // unreadable file: delete it and download the page again
                         pageFile.delete();
-                        bitmap = downloadPage(storge_location, filename, parms[0]);
+                        bitmap = downloadPage(storagePath, filename, parms[0]);
                     }
                 }else {
-                    bitmap = downloadPage(storge_location, filename, parms[0]);
+                    bitmap = downloadPage(storagePath, filename, parms[0]);
                 }
             }else {
                 bitmap=null;
@@ -516,17 +516,17 @@ public class PageFragment extends Fragment {
                     }
                     if (pageRects.containsKey(cursor-1)) {
                         if (lastHighlight) {
-                            int i=(pageRects.get(cursor-1).x) * width / 456 - width / 45;
-                            int j=pageRects.get(cursor-1).y * Hieght / 672 - lineHeight / 2;
-                            drawLines(i, (float) j, endEdge, Hieght/18, lineHeight, endEdge, startEdge, highlightBitmap,j, canvas);
+                            int prevX=(pageRects.get(cursor-1).x) * width / 456 - width / 45;
+                            int prevY=pageRects.get(cursor-1).y * Hieght / 672 - lineHeight / 2;
+                            drawLines(prevX, prevY, endEdge, Hieght/18, lineHeight, endEdge, startEdge, highlightBitmap,prevY, canvas);
                         } else {
-                            int i=(pageRects.get(cursor-1).x) * width / 456 - width / 45;
-                            int j=pageRects.get(cursor - 1).y * Hieght / 672-Hieght/30;
-                            drawLines(x, y, i, j, lineHeight, endEdge, startEdge, highlightBitmap, j, canvas);
+                            int prevX=(pageRects.get(cursor-1).x) * width / 456 - width / 45;
+                            int prevY=pageRects.get(cursor - 1).y * Hieght / 672-Hieght/30;
+                            drawLines(x, y, prevX, prevY, lineHeight, endEdge, startEdge, highlightBitmap, prevY, canvas);
                         }
                     } else if (!lastHighlight) {
-                        int j=Hieght/(pageNumber>2?18:2);
-                        drawLines(x, y, endEdge, j, lineHeight, endEdge, startEdge, highlightBitmap, j, canvas);
+                        int endY=Hieght/(pageNumber>2?18:2);
+                        drawLines(x, y, endEdge, endY, lineHeight, endEdge, startEdge, highlightBitmap, endY, canvas);
                     }
                     // The highlight image is recycled only after every segment has been drawn.
                     if (highlightBitmap!=null && !highlightBitmap.isRecycled())
@@ -554,8 +554,8 @@ public class PageFragment extends Fragment {
      * of pageHeight, or less than 20 px, below the current scroll. The target is 150 px above it.
      * screenWidth 912 doubles the value.
      */
-    private void scrollToLine(final int lineHeight){
-        final int y= (int) ((lineHeight)*(screenWidth/ 456.0F));
+    private void scrollToLine(final int lineY){
+        final int y= (int) ((lineY)*(screenWidth/ 456.0F));
         if(y-scrollView.getScrollY()> pageHeight/5 || y-scrollView.getScrollY()<20) {
             scrollView.post(new Runnable() {
                 public void run() {
