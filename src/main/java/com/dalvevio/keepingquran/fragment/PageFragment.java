@@ -293,13 +293,11 @@ public class PageFragment extends Fragment {
          * final filename, so a failed download yields null.
          */
         private Bitmap downloadPage(String sdcard, String filename, Integer parm) {
-            Bitmap bitmap;
             File outFile = new File(sdcard+"/KeepingQuran/page/");
             outFile.mkdirs();
             outFile = new File(outFile, "-"+parm+".png");
             downloadWithRetries(outFile, "http://quran-pages.example/page/"+parm+".png",pageFile, parm, 0);
-            bitmap = BitmapFactory.decodeFile(filename);
-            return bitmap;
+            return BitmapFactory.decodeFile(filename);
         }
 
         protected void showResult(Bitmap result) {
@@ -587,7 +585,7 @@ public class PageFragment extends Fragment {
         // While at least lineHeight − 15 remains, draws a whole line: the first from startX to
         // endEdge, the rest from startEdge. The last segment ends at endX and begins at startX if
         // no whole line was drawn.
-        for (; startY - endY >= lineHeight - 15; startY -= (float) lineHeight) {
+        for (; startY - endY >= lineHeight - 15; startY -= lineHeight) {
             if (index == 0)
                 drawSegment(endEdge - startX, lineHeight, startX, startY, highlight, paint, canvas);
             else
