@@ -68,14 +68,14 @@ public class AudioDownloadFragment extends Fragment {
 		surahList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 		// Column 1 holds the surah name. Because row 0 is "select all", the surah in cursor row i
 		// appears at list position i+1.
-		Cursor database = DatabaseUtils.getSurahsCursor(DatabaseManager.getInstance().getDatabase());
+		Cursor cursor = DatabaseUtils.getSurahsCursor(DatabaseManager.getInstance().getDatabase());
 		surahNames.add(getString(R.string.select_all));
-		database.moveToFirst();
-		while (!database.isAfterLast()) {
-			surahNames.add(database.getString(1));
-			database.moveToNext();
+		cursor.moveToFirst();
+		while (!cursor.isAfterLast()) {
+			surahNames.add(cursor.getString(1));
+			cursor.moveToNext();
 		}
-		database.close();
+		cursor.close();
 		final ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_list_item_checked, surahNames){
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
