@@ -65,7 +65,7 @@ public class MainActivity extends BaseActivity implements DownloadManager.Progre
 	 * Download progress from 0 to 100; 150 when every page is there.
 	 */
 	@Override
-	public void handleNavigation(int currentProgress) {
+	public void onProgress(int currentProgress) {
 		if (currentProgress == 150) {
 			endPagesDownload();
 			Snackbar.make(pagesProgress, R.string.pagdownloadDone, Snackbar.LENGTH_LONG).show();
@@ -78,7 +78,7 @@ public class MainActivity extends BaseActivity implements DownloadManager.Progre
 	 * The download failed.
 	 */
 	@Override
-	public void setupSearch() {
+	public void onDownloadFailed() {
 		endPagesDownload();
 		Snackbar.make(pagesProgress, R.string.notdownloadmsg, Snackbar.LENGTH_LONG).show();
 	}

@@ -93,7 +93,7 @@ public class PageActivity extends AppCompatActivity implements View.OnClickListe
 
     private SatelliteMenu satelliteMenu;
     private final ArrayList<AnchorRect> selectedVerses = new ArrayList<AnchorRect>();
-    private int audioStartIndex;
+    private int ayahRepeatCount;
     private boolean serviceBound = false;
     private SharedPreferences prefs;
     private Animation showAnimation;
@@ -109,7 +109,7 @@ public class PageActivity extends AppCompatActivity implements View.OnClickListe
      * Mirrors the service state. onPrepareOptionsMenu picks the visible toolbar actions from it.
      */
     private PlaybackState playState = PlaybackState.Normale;
-    private int audioOffset = 0;
+    private int surahRepeatCount = 0;
     private Cursor translationCursor;
     // important menu setting flag
     private boolean isImportant;
@@ -489,13 +489,13 @@ public class PageActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     /**
-     * index and offset are passed on to the service through configure once it connects.
+     * The repeat counts are passed on to the service through configure once it connects.
      */
-    private void startPlayback(int index, int offset) {
-        startAudioService(index, offset);
+    private void startPlayback(int ayahRepeatCount, int surahRepeatCount) {
+        startAudioService(ayahRepeatCount, surahRepeatCount);
     }
 
-    private void startAudioService(int index, int offset) {
+    private void startAudioService(int ayahRepeatCount, int surahRepeatCount) {
         // Closes the menu and hides the toolbars so the playback controls are what remains in
         // view.
         if (satelliteMenu.opened) {
@@ -504,8 +504,8 @@ public class PageActivity extends AppCompatActivity implements View.OnClickListe
         if (toolbarVisible) {
             setToolbarsHidden(true);
         }
-        audioStartIndex = index;
-        audioOffset = offset;
+        this.ayahRepeatCount = ayahRepeatCount;
+        this.surahRepeatCount = surahRepeatCount;
         Intent startIntent = new Intent(PageActivity.this, AudioDownload.class);
         // The service is both started and bound. As a started service it keeps running after
         // unbindAudioService, which lets playback outlive this screen.
@@ -525,7 +525,7 @@ public class PageActivity extends AppCompatActivity implements View.OnClickListe
                 // A fresh service is configured and started. A running one is only asked for its
                 // state and progress so the screen can catch up.
                 if (!AudioDownload.isRunning) {
-                    audioService.configure(readerChoice, currentPage, audioStartIndex, audioOffset, playState);
+                    audioService.configure(readerChoice, currentPage, ayahRepeatCount, surahRepeatCount, playState);
                     audioService.startPlayback(translationCursor);
                     // The cursor now belongs to the service. The reference is dropped so the paths
                     // here that close translationCursor never close it.
@@ -782,7 +782,7 @@ public class PageActivity extends AppCompatActivity implements View.OnClickListe
 
     /**
      * Asks how to repeat the selected range and then starts the service in Save state with the two
-     * picker values as index and offset. Both pickers range from 1 to 100.
+     * picker values as the ayah and surah repeat counts. Both pickers range from 1 to 100.
      */
     protected synchronized void showRepeatDialog() {
         final AlertDialog.Builder builder = new AlertDialog.Builder(PageActivity.this);
@@ -1440,7 +1440,7 @@ public class PageActivity extends AppCompatActivity implements View.OnClickListe
             nightModeButton.setImageResource(R.drawable.ic_action_bightness_low);
             viewPager.setBackgroundColor(ContextCompat.getColor(PageActivity.this, android.R.color.white));
         }
-        pageAdapter.setAllFragmentsEnabled(nightMode);
+        pageAdapter.setNightMode(nightMode);
 
     }
 

@@ -110,10 +110,10 @@ public class QuranPagerAdapter extends FragmentStatePagerAdapter {
         return null;
     }
 
-    public void setAllFragmentsEnabled(boolean enabled) {
+    public void setNightMode(boolean nightMode) {
         // Only fragments currently in the map are updated.
         for (Map.Entry<Integer, PageFragment> entry : fragments.entrySet()) {
-            entry.getValue().setNightMode(enabled);
+            entry.getValue().setNightMode(nightMode);
         }
     }
 

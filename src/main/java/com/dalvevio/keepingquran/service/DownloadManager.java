@@ -41,9 +41,9 @@ public class DownloadManager implements DownloadCallback {
 
    public interface ProgressListener {
 
-      void setupSearch();
+      void onDownloadFailed();
 
-      void handleNavigation(int currentProgress);
+      void onProgress(int currentProgress);
    }
 
    public enum DownloadState {IN_PROGRESS, uncopletedfiles, completedfiles}
@@ -162,12 +162,12 @@ public class DownloadManager implements DownloadCallback {
 
    /**
     * Leaving the state as completedfiles makes the next getState re-check the disk. The listener
-    * is returned to search.
+    * is told of the failure.
     */
    private void notifyFailed() {
       state = DownloadState.completedfiles;
       if (listener != null) {
-         listener.setupSearch();
+         listener.onDownloadFailed();
       }
       showFailureNotification();
    }
@@ -222,16 +222,16 @@ public class DownloadManager implements DownloadCallback {
    }
 
    /**
-    * handleNavigation gets roughly 0 to 100: 300 pages gives 50 and 603 gives 100. Completion
+    * onProgress gets roughly 0 to 100: 300 pages gives 50 and 603 gives 100. Completion
     * sends 150 as a separate signal.
     */
    synchronized private void updateProgress(int progress) {
       showProgress(progress);
       if (listener != null) {
          if (progress < 604) {
-            listener.handleNavigation(progress / 6);
+            listener.onProgress(progress / 6);
          } else if (progress == 604) {
-            listener.handleNavigation(150);
+            listener.onProgress(150);
          }
       }
    }
