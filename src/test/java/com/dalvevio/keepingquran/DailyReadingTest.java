@@ -1,12 +1,12 @@
 package com.dalvevio.keepingquran;
 
 import static org.junit.Assert.*;
+import static com.dalvevio.keepingquran.Reader.idleFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.*;
 import android.content.*;
 import android.net.Uri;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.view.ViewPager;
@@ -23,7 +23,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.*;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.Calendar;
 
 /** J12 daily reading, J13 memorising and J14 the daily reminder. */
@@ -41,10 +40,6 @@ public class DailyReadingTest {
     @After
     public void tearDown() {
         ParseTestSupport.reset();
-    }
-
-    static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     static Intent launch(Intent intent) throws Exception {
@@ -97,13 +92,13 @@ public class DailyReadingTest {
         assertEquals(50, activity.currentPage);
         int item = activity.viewPager.getCurrentItem();
         activity.viewPager.setCurrentItem(item - 1);
-        idle(400);
+        idleFor(400);
         assertEquals(activity.getString(R.string.slowRead), ShadowToast.getTextOfLatestToast());
         assertEquals(item, activity.viewPager.getCurrentItem());
 
-        idle(31000);
+        idleFor(31000);
         activity.viewPager.setCurrentItem(item - 1);
-        idle(400);
+        idleFor(400);
         assertEquals(51, activity.currentPage);
         controller.pause().stop().destroy();
         assertEquals("51", shared.getString("fromPage", null));
@@ -146,7 +141,7 @@ public class DailyReadingTest {
         launch(StartTest.launch());
         shared.edit().putString("fromPage", "300").putString("fromPageKeep", "50").commit();
         ActivityController<NoficationActivity> keep = Robolectric.buildActivity(NoficationActivity.class, new Intent(KEEP)).setup();
-        idle(31000);
+        idleFor(31000);
         keep.pause();
         assertEquals("51", shared.getString("fromPageKeep", null));
         assertEquals("300", shared.getString("fromPage", null));
@@ -165,7 +160,7 @@ public class DailyReadingTest {
         assertEquals(300, activity.currentPage);
         activity.finish();
         assertEquals("300", shared.getString("fromPage", null));
-        idle(31000);
+        idleFor(31000);
         activity.finish();
         assertEquals("301", shared.getString("fromPage", null));
     }
@@ -180,7 +175,7 @@ public class DailyReadingTest {
         assertEquals(ROSES, shadowOf(alarm.operation).getSavedIntent().getAction());
         launch(StartTest.launch());
         alarms.fireAlarm(alarm);
-        idle(100);
+        idleFor(100);
         Notification posted = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(112233);
         assertNotNull("no reminder posted", posted);
         assertEquals("channel_01", posted.getChannelId());
@@ -208,7 +203,7 @@ public class DailyReadingTest {
         assertNull(alarms.peekNextScheduledAlarm());
         new MyReceiver().onReceive(app, new Intent(ROSES));
         new MyReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
-        idle(100);
+        idleFor(100);
         assertEquals(0, shadowOf(app.getSystemService(NotificationManager.class)).size());
         assertNull(alarms.peekNextScheduledAlarm());
 

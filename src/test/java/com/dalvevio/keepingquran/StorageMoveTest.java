@@ -1,10 +1,10 @@
 package com.dalvevio.keepingquran;
 
 import static org.junit.Assert.*;
+import static com.dalvevio.keepingquran.Reader.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
@@ -21,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -50,10 +49,6 @@ public class StorageMoveTest {
     @After
     public void tearDown() {
         ParseTestSupport.reset();
-    }
-
-    private static Context app() {
-        return RuntimeEnvironment.getApplication();
     }
 
     private static void write(File dir, String name) throws Exception {
